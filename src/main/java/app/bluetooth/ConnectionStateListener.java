@@ -1,0 +1,76 @@
+package app.bluetooth;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import ble.BleEvent;
+
+import session.ScanListener;
+
+import rfid.reader.ConnectionListener;
+import rfid.reader.RfidReader;
+
+import app.rfid.RfidPlugin;
+
+import plugin.PluginCore;
+
+/**
+ * Relays reader connection events to the session and, if a callback is set, sends a
+ * connection-state code to it on the main thread.
+ */
+public class ConnectionStateListener implements ConnectionListener {
+
+    private PluginCore.EventSink callback;
+    private boolean stopped = false;
+    private ScanListener session;
+
+    private void notifyConnected() {
+        this.callback.send(RfidPlugin.ConnectionState.CONNECTED.getCode());
+    }
+
+    private void notifyDisconnected() {
+        this.callback.send(RfidPlugin.ConnectionState.DISCONNECTED.getCode());
+    }
+
+
+    @Override
+    public void onConnectionEvent(RfidReader rfidreader, BleEvent event) {
+        // Once stopped, every event is dropped: neither the session nor the callback hears of it.
+        if(stopped){
+            return;
+        }
+        if (event.getType().equals(BleEvent.EventType.CONNECTION_ESTABLISHED)) {
+            // setSession must be called before the first event, or this line throws a
+            // NullPointerException.
+            session.onConnected();
+            if (callback != null) {
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(()-> notifyConnected());
+            }
+        }
+        // A lost link and a deliberate close are both reported as the same DISCONNECTED code.
+        if (event.getType().equals(BleEvent.EventType.CONNECTION_LOST) || event.getType().equals(BleEvent.EventType.CONNECTION_CLOSED)) {
+            session.onDisconnected();
+            if (callback != null) {
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(()-> notifyDisconnected());
+            }
+        }
+
+    }
+
+    public void setSession(ScanListener session) {
+        this.session = session;
+    }
+
+
+    public void setCallback(Object obj, PluginCore.EventSink callback) {
+        this.callback = callback;
+
+    }
+
+
+    public void clearCallback(Object obj) {
+        this.callback = null;
+    }
+}
