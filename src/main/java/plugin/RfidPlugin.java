@@ -862,7 +862,7 @@ public class RfidPlugin implements
 						reader.removeConnectionListener(bleScanner);
 						reader.addConnectionListener(bleScanner);
 						try{
-							reader.connectBle(context, bleDevice);
+							reader.connect(context, bleDevice);
 							// Every transport calls abortInventory(2000L) right after connecting
 							// and before replying. A failure there is reported the same way as a
 							// failed connect.
@@ -898,7 +898,7 @@ public class RfidPlugin implements
 								// connect posts the reply, and the break leaves the do-while.
 								tmp = classicDevice.createRfcommSocketToServiceRecord(appUuid);
 								reader = new RfidReader();
-								reader.connectBluetooth(tmp);
+								reader.connect(tmp);
 								reader.abortInventory(2000L);
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
@@ -980,7 +980,7 @@ public class RfidPlugin implements
 												// failures by that substring.
 												throw new ReaderException("USB");
 											}
-											reader.connectUsbWithSettings(device, baudRate, dataBits, parity, stopBits);
+											reader.connect(device, baudRate, dataBits, stopBits, parity);
 											reader.abortInventory(2000L);
 											new Handler(Looper.getMainLooper()).post(new Runnable() {
 												@Override
@@ -1025,7 +1025,7 @@ public class RfidPlugin implements
 								});
 
 							} else {
-								reader.connectUsb(device);
+								reader.connect(device);
 								reader.abortInventory(2000L);
 
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1080,8 +1080,8 @@ public class RfidPlugin implements
 						ReaderInfo info = reader.getReaderInfo();
 						deviceInfo.put("model", info.getModel());
 						deviceInfo.put("serial", info.getSerial());
-						deviceInfo.put("fw", reader.getFirmwareRelease());
-						deviceInfo.put("regulation", regulationName(reader.getRegulation()));
+						deviceInfo.put("fw", reader.getFirmwareVersion().getRelease());
+						deviceInfo.put("regulation", regulationName(reader.getRegion()));
 					} catch (ReaderException readerException) {
 						sendRfidError(readerException, result);
 						break;
@@ -1145,7 +1145,7 @@ public class RfidPlugin implements
 					// communication.
 					for (int i = 0; i < 4; i++) {
 						try {
-							AntennaStatus antStatus = reader.getAntennaStatus("Ant" + i);
+							AntennaStatus antStatus = reader.getLinkState("Ant" + i);
 							int status = 0;
 							if (antStatus == AntennaStatus.GOOD) {
 								status = 0;
@@ -1185,10 +1185,10 @@ public class RfidPlugin implements
 							values.put("power", reader.getPower());
 						}
 						if (params.containsKey("airlink") && (boolean)params.get("airlink")) {
-							values.put("airlink", airlinkProfileName(reader.getAirlinkProfile()));
+							values.put("airlink", airlinkProfileName(reader.getProtocolId()));
 						}
 						if (params.containsKey("regulation") && (boolean)params.get("regulation")) {
-							values.put("regulation", regulationName(reader.getRegulation()));
+							values.put("regulation", regulationName(reader.getRegion()));
 						}
 					} catch (ReaderException readerException) {
 						if (readerException.getReason().contains("Communication")) {
@@ -1230,9 +1230,9 @@ public class RfidPlugin implements
 					if (params.containsKey("airlink")) {
 						try {
 							if (params.get("airlink") != null) {
-								reader.setRegion(parseAirlinkProfile((String)params.get("airlink")));
+								reader.setProtocolId(parseAirlinkProfile((String)params.get("airlink")));
 							}
-							values.put("airlink", airlinkProfileName(reader.getAirlinkProfile()));
+							values.put("airlink", airlinkProfileName(reader.getProtocolId()));
 						} catch (ReaderException readerException) {
 							if (readerException.getReason().contains("Communication")) {
 								sendRfidError(readerException, result);
@@ -1244,9 +1244,9 @@ public class RfidPlugin implements
 					if (params.containsKey("regulation")) {
 						try {
 							if (params.get("regulation") != null) {
-								reader.setProtocolId(parseRegulation((String)params.get("regulation")));
+								reader.setRegion(parseRegulation((String)params.get("regulation")));
 							}
-							values.put("regulation", regulationName(reader.getRegulation()));
+							values.put("regulation", regulationName(reader.getRegion()));
 						} catch (ReaderException readerException) {
 							if (readerException.getReason().contains("Communication")) {
 								sendRfidError(readerException, result);
@@ -1992,9 +1992,9 @@ public class RfidPlugin implements
 					HashMap<String, Object> loaded;
 					if (!password.isEmpty()) {
 						int pwdasint = ByteUtils.bytesToInt(ByteUtils.hexToBytes(password));
-						loaded = TagConfig.loadPassiveSensorConfiguration(cancelRequested, tag, pwdasint);
+						loaded = TagConfig.readConfig(cancelRequested, tag, pwdasint);
 					} else {
-						loaded = TagConfig.loadPassiveSensorConfiguration(cancelRequested, tag, null);
+						loaded = TagConfig.readConfig(cancelRequested, tag, null);
 					}
 
 					final HashMap<String, Object> sensorConfiguration = loaded;
@@ -2025,9 +2025,9 @@ public class RfidPlugin implements
 					boolean configured;
 					if (!password.isEmpty()) {
 						int pwdasint = ByteUtils.bytesToInt(ByteUtils.hexToBytes(password));
-						configured = TagConfig.configurePassiveSensor(cancelRequested, tag, conversions, channelGain, pwdasint);
+						configured = TagConfig.writeConfig(cancelRequested, tag, conversions, channelGain, pwdasint);
 					} else {
-						configured = TagConfig.configurePassiveSensor(cancelRequested, tag, conversions, channelGain, null);
+						configured = TagConfig.writeConfig(cancelRequested, tag, conversions, channelGain, null);
 					}
 
 					final boolean configResult = configured;

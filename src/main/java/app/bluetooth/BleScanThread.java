@@ -15,7 +15,7 @@ import androidx.core.location.LocationManagerCompat;
 import ble.BleConnection;
 import ble.ScanCallback;
 
-import app.rfid.ErrorCode;
+import plugin.ErrorCode;
 
 import plugin.PluginCore;
 
@@ -76,8 +76,8 @@ public class BleScanThread extends Thread {
             });
             return;
         }
-        // scanTimeout is passed unchanged to BleConnection, and this thread ends once the scan is
-        // started. The callbacks below then send "Discovery Started", one name per new device, and
+        // scanTimeout is passed unchanged to BleConnection, and this thread ends when the scan
+        // ends (timeout or stopScan). The callbacks below then send "Discovery Started", one name per new device, and
         // "Discovery Finished".
         BleConnection.startScan(scanTimeout, new ScanCallback() {
             @Override

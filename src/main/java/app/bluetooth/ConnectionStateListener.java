@@ -5,12 +5,12 @@ import android.os.Looper;
 
 import ble.BleEvent;
 
-import session.ScanListener;
+import bluetooth.ScanListener;
 
 import rfid.reader.ConnectionListener;
 import rfid.reader.RfidReader;
 
-import app.rfid.RfidPlugin;
+import plugin.RfidPlugin;
 
 import plugin.PluginCore;
 

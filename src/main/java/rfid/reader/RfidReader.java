@@ -3688,7 +3688,7 @@ private class CommandBuilder
 	}
 
 	// sets the default reader Assigned Protocol
-	public void setProtocolId(ProtocolId protoId) throws ReaderException
+	public void setProtocolId(AirlinkProfile protoId) throws ReaderException
 	{
 		CommandBuilder cb = new CommandBuilder();
 		short id = cb.startCommand();
@@ -4085,7 +4085,7 @@ private class CommandBuilder
 		return value;
 	}
 
-	public ProtocolId getProtocolId() throws ReaderException
+	public AirlinkProfile getProtocolId() throws ReaderException
 	{
 		CommandBuilder cb = new CommandBuilder();
 		short id = cb.startCommand();
@@ -4108,7 +4108,7 @@ private class CommandBuilder
 		}
 		if (!status.equals("Status_OK"))
 			throw new ReaderException(status);
-		return new ProtocolId(protocol);
+		return new AirlinkProfile(protocol);
 	}
 
 	protected short getReadPointStatus(String source, String antenna) throws ReaderException
@@ -4138,7 +4138,7 @@ private class CommandBuilder
 		return value;
 	}
 
-	public LinkState getLinkState(String antenna) throws ReaderException
+	public AntennaStatus getLinkState(String antenna) throws ReaderException
 	{
 		CommandBuilder cb = new CommandBuilder();
 		short id = cb.startCommand();
@@ -4164,11 +4164,11 @@ private class CommandBuilder
 		switch (state)
 		{
 		case 1:
-			return LinkState.STATE_1;
+			return AntennaStatus.POOR;
 		case 2:
-			return LinkState.STATE_2;
+			return AntennaStatus.BAD;
 		default:
-			return LinkState.STATE_0;
+			return AntennaStatus.GOOD;
 		}
 	}
 
@@ -4491,5 +4491,57 @@ private class CommandBuilder
 		if (!status.equals("Status_OK"))
 			throw new ReaderException(status);
 		return data;
+	}
+
+	public int getPower() throws ReaderException
+	{
+		CommandBuilder cb = new CommandBuilder();
+		short id = cb.startCommand();
+		cb.setLength((short) (cb.appendCommand((short) 0x65) + 10));
+		if (!channel.writeFrame(cb))
+			throw new ReaderException("@ CommERR[91]");
+		ResponseParser response = channel.waitForMatchingPacket(id, (short) 0x65);
+		if (response == null)
+			throw new ReaderException("@ CommERR[92]");
+		int power;
+		String status;
+		try
+		{
+			power = response.readInt((short) 150);
+			status = response.readStatus();
+		}
+		catch (ReaderException e)
+		{
+			throw new ReaderException(e.toString());
+		}
+		if (!status.equals("Status_OK"))
+			throw new ReaderException(status);
+		return power;
+	}
+
+	public ReaderInfo getReaderInfo() throws ReaderException
+	{
+		CommandBuilder cb = new CommandBuilder();
+		short id = cb.startCommand();
+		cb.setLength((short) (cb.appendCommand((short) 0x70) + 10));
+		if (!channel.writeFrame(cb))
+			throw new ReaderException("@ CommERR[64]");
+		ResponseParser response = channel.waitForMatchingPacket(id, (short) 0x70);
+		if (response == null)
+			throw new ReaderException("@ CommERR[65]");
+		ReaderInfo info;
+		String status;
+		try
+		{
+			info = new ReaderInfo(response.readString((short) 90, 200), response.readString((short) 91, 200));
+			status = response.readStatus();
+		}
+		catch (ReaderException e)
+		{
+			throw new ReaderException(e.toString());
+		}
+		if (!status.equals("Status_OK"))
+			throw new ReaderException(status);
+		return info;
 	}
 }

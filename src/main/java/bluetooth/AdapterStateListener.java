@@ -1,0 +1,5 @@
+package bluetooth;
+
+public interface AdapterStateListener {
+	void onStateChanged();
+}

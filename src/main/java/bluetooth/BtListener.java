@@ -1,0 +1,7 @@
+package bluetooth;
+
+import java.util.EventListener;
+
+public interface BtListener extends EventListener {
+	void onBtData(BtEvent event);
+}

@@ -1,0 +1,49 @@
+package bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.HashMap;
+
+import plugin.PluginCore;
+
+/**
+ * Reports each device a classic survey finds (enabled false): the device goes into the shared map
+ * under its name (its address when it has none) and that string goes to the sink, once per
+ * string. During a BLE survey (enabled true) the BLE scan reports instead.
+ */
+public class DeviceFoundReceiver extends BroadcastReceiver {
+	private PluginCore.EventSink sink;
+	private HashMap<String, Object> discoveredDevices;
+	private boolean enabled;
+
+	public void setSink(PluginCore.EventSink sink) {
+		this.sink = sink;
+	}
+
+	public void setDiscoveredDevices(HashMap<String, Object> discoveredDevices) {
+		this.discoveredDevices = discoveredDevices;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (enabled || sink == null || !BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
+			return;
+		}
+		BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		if (device == null) {
+			return;
+		}
+		String name = device.getName() == null ? device.getAddress() : device.getName();
+		if (!discoveredDevices.containsKey(name)) {
+			discoveredDevices.put(name, device);
+			sink.send(name);
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package rfid.reader;
+
+public enum ConnectionType {
+	SOCKET,
+	SERIAL,
+	BLUETOOTH,
+	VCP,
+	BLE
+}

@@ -1,0 +1,5 @@
+package rfid.reader;
+
+public enum TagStatus {
+	DETECTED
+}
