@@ -11,11 +11,26 @@ public class Messenger {
 	private final Map<String, d_2.d_3> streamHandlers = new HashMap<>();
 
 	synchronized void setMethodHandler(String channel, k_2.c_2 handler) {
-		methodHandlers.put(channel, handler);
+		if (handler == null) {
+			methodHandlers.remove(channel);
+		} else {
+			methodHandlers.put(channel, handler);
+		}
 	}
 
 	synchronized void setStreamHandler(String channel, d_2.d_3 handler) {
-		streamHandlers.put(channel, handler);
+		if (handler == null) {
+			streamHandlers.remove(channel);
+		} else {
+			streamHandlers.put(channel, handler);
+		}
+	}
+
+	/** The names of the channels that have a handler. */
+	public synchronized java.util.Set<String> channels() {
+		java.util.Set<String> names = new java.util.HashSet<>(methodHandlers.keySet());
+		names.addAll(streamHandlers.keySet());
+		return names;
 	}
 
 	/** Delivers a method call; a channel without a handler answers not-implemented. */

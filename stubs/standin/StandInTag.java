@@ -33,6 +33,11 @@ public class StandInTag {
 		banks[USER] = user;
 	}
 
+	/** Puts data into a bank at a byte address, as the tag's maker would. */
+	public void load(int bank, int address, byte[] data) {
+		System.arraycopy(data, 0, banks[bank], address, data.length);
+	}
+
 	/** The EPC, as long as the PC word says. */
 	public byte[] epc() {
 		int words = (banks[EPC][2] & 0xFF) >> 3;

@@ -3399,7 +3399,7 @@ private class CommandBuilder
 	 * still alive, then detaches the channel and closes the link. A ReaderException from
 	 * stopInventory leaves through sneakyThrow before the connection is closed.
 	 */
-	public void disconnect()
+	public void disconnect() throws ReaderException
 	{
 		if (connected)
 		{
