@@ -361,7 +361,8 @@ public class CallFileHost {
 						// the app closed the link
 					}
 				});
-				pump(shadowOf(classicSocket).getOutputStreamSink());
+				InputStream fromApp = shadowOf(classicSocket).getOutputStreamSink();
+				pump(() -> fromApp);
 				break;
 			}
 			case 2: {
@@ -372,7 +373,12 @@ public class CallFileHost {
 				UsbConfiguration configuration = new UsbConfiguration(1, "serial", 0, 100);
 				configuration.setInterfaces(new UsbInterface[] {data});
 				usbDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1111, 0x2222, UsbConstants.USB_CLASS_COMM, 0, 0,
-						"Maker", name, "1.0", new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(null);
+						"Maker", name, "1.0", new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Stub() {
+					@Override
+					public String getSerial(String packageName) {
+						return "1";
+					}
+				});
 				UsbManager manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
 				shadowOf(manager).addOrUpdateUsbDevice(usbDevice, config.optBoolean("permission", true));
 				activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice));
@@ -389,19 +395,22 @@ public class CallFileHost {
 		}
 	}
 
-	/** Feeds the reader everything the app writes on a stream, on a thread of its own. */
-	private void pump(InputStream fromApp) {
+	/**
+	 * Feeds the reader everything the app writes on a stream, on a thread of its own. The stream
+	 * is asked for again after a failure: a USB connection has none until its interface is
+	 * claimed, and a pipe whose last writer thread ended fails until the next write.
+	 */
+	private void pump(java.util.function.Supplier<InputStream> fromApp) {
 		Thread thread = new Thread(() -> {
 			byte[] buffer = new byte[1024];
 			while (true) {
 				try {
-					int count = fromApp.read(buffer);
+					int count = fromApp.get().read(buffer);
 					if (count < 0) {
 						return;
 					}
 					reader.receive(java.util.Arrays.copyOf(buffer, count));
-				} catch (IOException e) {
-					// a pipe whose last writer thread ended; the next write revives it
+				} catch (IOException | NullPointerException e) {
 					try {
 						Thread.sleep(5);
 					} catch (InterruptedException interrupted) {
@@ -475,7 +484,7 @@ public class CallFileHost {
 		UsbDeviceConnection connection = HostUsbManager.lastConnection;
 		if (connection != null && connection != usbConnection) {
 			usbConnection = connection;
-			pump(shadowOf(connection).getOutgoingDataStream());
+			pump(() -> shadowOf(connection).getOutgoingDataStream());
 		}
 	}
 

@@ -87,7 +87,8 @@ public class SensorTag implements StandInTag.Sensor {
 		if (control && (command < START || command > RESET)) {
 			return false;
 		}
-		if (control && command == START && memory[STATE] == RUNNING) {
+		int state = memory[STATE];
+		if (control && command == START && state == RUNNING) {
 			return true;
 		}
 		for (int i = 0; i < length; i++) {
@@ -95,7 +96,7 @@ public class SensorTag implements StandInTag.Sensor {
 		}
 		if (control) {
 			if (command == STOP) {
-				memory[STATE] = memory[STATE] == IDLE ? IDLE : STOPPED;
+				memory[STATE] = state == IDLE ? IDLE : STOPPED;
 				return true;
 			}
 			clearLog();

@@ -38,7 +38,7 @@ import rfid.reader.TagRecord;
  * <pre>
  * 0x00        TYPE            read-only  sensor type
  * 0x01        COUNT           read-only  samples logged
- * 0x02        CAPACITY        read-only  size of each log area, in samples
+ * 0x02        CAPACITY        read-only  size of each log area, in samples (at most 256)
  * 0x03        TEMPERATURE     read-only  current temperature (fixed point)
  * 0x04        STATE           reads 0 idle, 1 running, 2 stopped;
  *                             write 1 start (new log), 2 stop, 3 reset (clear log, idle)
@@ -51,8 +51,8 @@ import rfid.reader.TagRecord;
  * 0x13        reserved
  * 0x14-0x1B   BIN COUNTERS    read-only  samples per bin: bin b holds the samples at or above
  *                             limit b - 1 and below limit b
- * 0x100-      SAMPLES         read-only  CAPACITY raw sensor values, one word each
- * 0x200-      TEMPERATURES    read-only  CAPACITY temperatures (fixed point), taken with the
+ * 0x100-0x1FF SAMPLES         read-only  CAPACITY raw sensor values, one word each
+ * 0x200-0x2FF TEMPERATURES    read-only  CAPACITY temperatures (fixed point), taken with the
  *                             samples
  * </pre>
  * Words 0x04-0x13 are the only writable ones, and 0x07-0x13 (the configuration) only while the
@@ -119,7 +119,7 @@ public class TagOperations {
     }
 
     /**
-     * A null key reads without a password. Throws unless exactly length bytes come back.
+     * A null key reads without a password. Throws when fewer than length bytes come back.
      */
     public static byte[] readWithKey(TagRecord tag, short bank, short address, short length, Integer key) throws ReaderException {
         if (tag == null || tag.getMetadata() == null) {

@@ -2,7 +2,7 @@
 // library is not served by any registry): a CDC serial port over Android's UsbManager and
 // UsbDeviceConnection. It claims the interface that has a bulk IN and a bulk OUT endpoint, sets
 // the line coding when given settings, writes with bulk transfers and reads with a queued
-// UsbRequest on a thread that hands each chunk to the one listener.
+// UsbRequest, one byte at a time, on a thread that hands each byte to the one listener.
 package com.caen.VCPSerialPort;
 
 import android.hardware.usb.UsbConstants;
@@ -118,7 +118,7 @@ public class VCPSerialPort {
 	}
 
 	private void readLoop() {
-		ByteBuffer buffer = ByteBuffer.allocate(in.getMaxPacketSize() > 0 ? in.getMaxPacketSize() : 64);
+		ByteBuffer buffer = ByteBuffer.allocate(1);
 		while (open) {
 			buffer.clear();
 			if (!request.queue(buffer) || connection.requestWait() != request) {
