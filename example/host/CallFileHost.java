@@ -81,6 +81,7 @@ public class CallFileHost {
 	private final List<p6.p_2> permissionListeners = new ArrayList<>();
 	private final Set<ScanCallback> scansAnswered = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 	private BluetoothDevice bleDevice;
+	private BluetoothGatt bleGatt;
 	private BluetoothDevice classicDevice;
 	private BluetoothSocket classicSocket;
 	private boolean classicFound;
@@ -189,7 +190,9 @@ public class CallFileHost {
 			case "detach":
 				plugin.b();
 				plugin.g(engineBinding);
-				print("detached receivers " + shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+				print("detached receivers " + shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size()
+						+ (classicSocket != null ? ", socket " + (classicSocket.isConnected() ? "open" : "closed") : "")
+						+ (bleGatt != null ? ", gatt " + (shadowOf(bleGatt).isClosed() ? "closed" : "open") : ""));
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown line: " + line);
@@ -321,7 +324,7 @@ public class CallFileHost {
 			}
 		}
 		if (sensor != null) {
-			tag.sensor = new SensorTag(sensor.optDouble("temperature", 20.0), sensor.optInt("period", 1000));
+			tag.sensor = new SensorTag(sensor.optInt("type", 0), sensor.optDouble("temperature", 20.0), sensor.optInt("period", 1000));
 		}
 		synchronized (reader) {
 			reader.tags.add(tag);
@@ -425,6 +428,7 @@ public class CallFileHost {
 
 	/** A GATT connection to the BLE reader: its serial service, and its bytes both ways. */
 	private void onGatt(BluetoothGatt gatt) {
+		bleGatt = gatt;
 		BluetoothGattService service = new BluetoothGattService(BleConnection.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(BleConnection.TX,
 				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);

@@ -28,7 +28,6 @@ public class SensorTag implements StandInTag.Sensor {
 	private static final int DATA_END = 0xA2;
 
 	private final int[] memory = new int[SIZE];
-	private final double temperature;
 	private long startMillis;
 
 	/**
@@ -40,7 +39,6 @@ public class SensorTag implements StandInTag.Sensor {
 		if (samplePeriodMillis < 1) {
 			throw new IllegalArgumentException("samplePeriodMillis must be at least 1");
 		}
-		this.temperature = temperature;
 		memory[TYPE] = type & 0xFFFF;
 		memory[CAPACITY] = SAMPLE_CAPACITY;
 		memory[TEMPERATURE] = encode(temperature);
@@ -122,7 +120,7 @@ public class SensorTag implements StandInTag.Sensor {
 		int limit = memory[MAX_SAMPLES] == 0 ? SAMPLE_CAPACITY : Math.min(memory[MAX_SAMPLES], SAMPLE_CAPACITY);
 		long due = Math.min(limit, (System.currentTimeMillis() - startMillis) / period + 1);
 		int bin = 0;
-		while (bin < Math.min(memory[BIN_LIMIT_COUNT], MAX_BIN_LIMITS) && temperature >= decode(memory[BIN_LIMITS + bin])) {
+		while (bin < Math.min(memory[BIN_LIMIT_COUNT], MAX_BIN_LIMITS) && decode(memory[TEMPERATURE]) >= decode(memory[BIN_LIMITS + bin])) {
 			bin++;
 		}
 		while (memory[COUNT] < due) {

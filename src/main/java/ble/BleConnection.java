@@ -201,8 +201,8 @@ public class BleConnection {
 			scanListener = callback;
 			scanDone = done;
 		}
-		scanner.startScan(leCallback);
 		callback.onScanStarted();
+		scanner.startScan(leCallback);
 		try {
 			done.await(timeout, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException ignored) {

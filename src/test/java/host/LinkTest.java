@@ -1,0 +1,98 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Survey, connect, connection state and disconnect over each link, and their error paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinkTest {
+	private static final String INFO = "reply READER_INFO {fw: \"2.1\", model: \"R9\", regulation: \"FCC_US\", serial: \"SN42\"}";
+
+	private static void assertWholeSession(int type) throws Exception {
+		List<String> out = Calls.run(Calls.connect(type,
+				"reader {\"model\":\"R9\",\"serial\":\"SN42\",\"firmware\":\"2.1 77\",\"region\":3}",
+				"call main READER_INFO",
+				"call main disconnectFrom {\"type\":" + type + ",\"handle\":0}",
+				"wait 200",
+				"call main READER_INFO"));
+		assertEquals(List.of("event finder \"Discovery Started\"", "event finder \"Reader\"", "event finder \"Discovery Finished\""),
+				out.subList(0, 3));
+		assertTrue(out.toString(), out.indexOf("event status 1") > 2);
+		assertTrue(out.toString(), out.indexOf("reply connectTo 1") < out.indexOf(INFO));
+		assertTrue(out.toString(), out.indexOf(INFO) < out.indexOf("reply disconnectFrom 0"));
+		assertTrue(out.toString(), out.indexOf(INFO) < out.indexOf("event status 3"));
+		assertEquals("error READER_INFO NULL_ERROR No reader", out.get(out.size() - 1));
+	}
+
+	@Test
+	public void bleSession() throws Exception {
+		assertWholeSession(0);
+	}
+
+	@Test
+	public void bluetoothSession() throws Exception {
+		assertWholeSession(1);
+	}
+
+	@Test
+	public void usbSession() throws Exception {
+		assertWholeSession(2);
+	}
+
+	@Test
+	public void secondSurveyIsRefusedAndCancelStopsTheFirst() throws Exception {
+		List<String> out = Calls.run(
+				"link 1 {\"name\":\"Reader\"}",
+				"listen finder {\"action\":0,\"type\":1,\"discoveryTime\":20000}",
+				"wait 200",
+				"listen finder {\"action\":0,\"type\":1,\"discoveryTime\":20000}",
+				"cancel finder {\"action\":0,\"type\":1,\"discoveryTime\":0}",
+				"wait 300");
+		assertEquals(List.of("event finder \"Discovery Started\"", "event finder \"Reader\"",
+				"eventerror finder DEVICE_SURVEY_RUNNING Survey running", "event finder \"Discovery Finished\""), out);
+	}
+
+	@Test
+	public void unknownAddressIsNotFound() throws Exception {
+		List<String> out = Calls.run(
+				"call main connectTo {\"type\":0,\"address\":\"Reader\"," + Calls.CONNECT_ARGS + "}",
+				"link 0 {\"name\":\"Reader\"}",
+				"listen finder {\"action\":0,\"type\":0,\"discoveryTime\":100}",
+				"wait 300",
+				"call main connectTo {\"type\":0,\"address\":\"Other\"," + Calls.CONNECT_ARGS + "}");
+		assertEquals("error connectTo DEVICE_NOT_FOUND Device not found", out.get(0));
+		assertEquals("error connectTo DEVICE_NOT_FOUND Device not found", out.get(out.size() - 1));
+	}
+
+	@Test
+	public void usbPermissionDeniedThenGranted() throws Exception {
+		String connect = "send main connectTo {\"type\":2,\"address\":\"Reader\"," + Calls.CONNECT_ARGS + "}";
+		List<String> out = Calls.run(
+				"link 2 {\"name\":\"Reader\",\"permission\":false}",
+				"listen finder {\"action\":0,\"type\":2,\"discoveryTime\":100}",
+				"wait 300",
+				connect,
+				"wait 200",
+				"usbpermission false",
+				"wait 500",
+				connect,
+				"wait 200",
+				"usbpermission true",
+				"wait 3000");
+		assertEquals(List.of("error connectTo PERMISSION_USB_DENIED USB permission denied", "reply connectTo 1"), out.subList(3, 5));
+	}
+
+	@Test
+	public void detachingClosesTheReaderAndUnregistersReceivers() throws Exception {
+		List<String> out = Calls.run(Calls.connect(1, "wait 100", "detach", "wait 300"));
+		assertEquals("detached receivers 0, socket closed", out.get(out.size() - 1));
+	}
+}
