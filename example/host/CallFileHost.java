@@ -300,6 +300,7 @@ public class CallFileHost {
 		reader.region = (short) config.optInt("region", reader.region);
 		reader.airlinkProfile = (short) config.optInt("airlinkProfile", reader.airlinkProfile);
 		reader.inventoryCycle = config.optInt("inventoryCycle", reader.inventoryCycle);
+		reader.tagAccessTime = config.optInt("tagAccessTime", reader.tagAccessTime);
 		JSONObject links = config.optJSONObject("linkStates");
 		if (links != null) {
 			for (Iterator<String> it = links.keys(); it.hasNext(); ) {
@@ -313,8 +314,7 @@ public class CallFileHost {
 		JSONObject sensor = config.optJSONObject("sensor");
 		StandInTag tag = new StandInTag(ByteUtils.hexToBytes(config.getString("epc")), config.optString("antenna", "Ant0"),
 				(int) Long.parseLong(config.optString("kill", "0"), 16), (int) Long.parseLong(config.optString("access", "0"), 16),
-				bank(config, "tid", 12), bank(config, "user", sensor == null ? 64 : SensorTag.USER_BANK_SIZE),
-				sensor == null ? 64 : SensorTag.EPC_BANK_SIZE);
+				bank(config, "tid", 12), bank(config, "user", 512), 80);
 		JSONObject words = config.optJSONObject("memory");
 		if (words != null) {
 			for (Iterator<String> it = words.keys(); it.hasNext(); ) {

@@ -31,6 +31,8 @@ public class ReaderDevice {
 	/** Link state per antenna: 0 good, 1 poor, 2 bad. */
 	public final Map<String, Integer> linkStates = new HashMap<>();
 	public final List<StandInTag> tags = new ArrayList<>();
+	/** Air time of one tag access (read, write, lock, kill), in ms. */
+	public int tagAccessTime = 0;
 	/** Pause between two passes of a continuous inventory, in ms. */
 	public int inventoryCycle = 200;
 
@@ -211,6 +213,11 @@ public class ReaderDevice {
 			case 151:
 			case 152:
 			case 153: {
+				try {
+					Thread.sleep(tagAccessTime);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				StandInTag tag = find(source, avps.get(17));
 				if (tag == null) {
 					return 202;

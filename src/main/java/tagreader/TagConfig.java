@@ -36,9 +36,9 @@ public class TagConfig {
                 msbConfig = msbConfig & 0xFFFC;
                 msbConfig |= encodeConversions(numSamples);
 
-                // Only bits 0x020C are cleared before the gain code is OR-ed in. Every other bit
-                // is kept as read.
-                msbChannelGain &= 0xFDF3;
+                // The gain field, bits 0x080C as readConfig masks it, is cleared before the gain
+                // code is OR-ed in. Every other bit is kept as read.
+                msbChannelGain &= 0xF7F3;
                 msbChannelGain |= encodeGain(gain);
 
                 byte[] wrConfig = new byte[] {
