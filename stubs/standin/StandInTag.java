@@ -63,13 +63,15 @@ public class StandInTag {
 
 	/**
 	 * Password fields need the access password to be read once locked; the other banks are always
-	 * readable. Returns the reader status code: 0, 205 bad address or 209 locked.
+	 * readable, but a wrong password given fails, as its access does. Returns the reader status
+	 * code: 0, 205 bad address or 209 locked.
 	 */
 	int read(int bank, int address, int length, Integer password, byte[][] out) {
 		if (bank < 0 || bank > 3 || address < 0 || address + length > banks[bank].length) {
 			return 205;
 		}
-		if (bank == RESERVED && lockActions[field(bank, address)] >= 2 && !secured(password)) {
+		if (password != null && !secured(password)
+				|| bank == RESERVED && lockActions[field(bank, address)] >= 2 && !secured(password)) {
 			return 209;
 		}
 		out[0] = Arrays.copyOfRange(banks[bank], address, address + length);
@@ -82,7 +84,7 @@ public class StandInTag {
 			return 205;
 		}
 		int action = lockActions[field(bank, address)];
-		if (action == 3 || action == 2 && !secured(password)) {
+		if (action == 3 || password != null && !secured(password) || action == 2 && !secured(password)) {
 			return 209;
 		}
 		System.arraycopy(data, 0, banks[bank], address, data.length);
