@@ -27,8 +27,8 @@ public class BluetoothSurveyThread extends Thread {
 	@Override
 	public void run() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		adapter.startDiscovery();
 		handler.post(discoveryReceiver::started);
+		adapter.startDiscovery();
 		long end = System.currentTimeMillis() + time;
 		while (!stopFlag.get() && System.currentTimeMillis() < end) {
 			try {

@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -49,15 +50,30 @@ public class LinkTest {
 
 	@Test
 	public void secondSurveyIsRefusedAndCancelStopsTheFirst() throws Exception {
-		List<String> out = Calls.run(
-				"link 1 {\"name\":\"Reader\"}",
-				"listen finder {\"action\":0,\"type\":1,\"discoveryTime\":20000}",
-				"wait 200",
-				"listen finder {\"action\":0,\"type\":1,\"discoveryTime\":20000}",
-				"cancel finder {\"action\":0,\"type\":1,\"discoveryTime\":0}",
-				"wait 300");
-		assertEquals(List.of("event finder \"Discovery Started\"", "event finder \"Reader\"",
-				"eventerror finder DEVICE_SURVEY_RUNNING Survey running", "event finder \"Discovery Finished\""), out);
+		for (int type = 0; type < 3; type++) {
+			String survey = "{\"action\":0,\"type\":" + type + ",\"discoveryTime\":20000}";
+			List<String> out = Calls.run(
+					"link " + type + " {\"name\":\"Reader\"}",
+					"listen finder " + survey,
+					"wait 200",
+					"listen finder " + survey,
+					"cancel finder " + survey,
+					"wait 300");
+			assertEquals("type " + type, List.of("event finder \"Discovery Started\"", "event finder \"Reader\"",
+					"eventerror finder DEVICE_SURVEY_RUNNING Survey running", "event finder \"Discovery Finished\""), out);
+		}
+	}
+
+	@Test
+	public void cancelledStatusListeningHearsNothing() throws Exception {
+		for (int type = 0; type < 3; type++) {
+			List<String> out = Calls.run(Calls.connect(type,
+					"cancel status {\"action\":1,\"type\":" + type + "}",
+					"call main disconnectFrom {\"type\":" + type + ",\"handle\":0}",
+					"wait 300"));
+			assertEquals("type " + type, "reply disconnectFrom 0", out.get(out.size() - 1));
+			assertFalse(out.toString(), out.contains("event status 3"));
+		}
 	}
 
 	@Test

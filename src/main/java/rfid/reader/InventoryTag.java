@@ -4,25 +4,20 @@ import java.util.Date;
 
 /**
  * A tag reported by an inventory, or an inventory event carried as a placeholder tag with a
- * one-byte id of 0 and the event's code.
+ * one-byte id of 0. It keeps what the plug-in reports of a tag: the id, the source and antenna,
+ * the time, and the phase and RSSI when the inventory asked for them.
  */
 public class InventoryTag {
 	private final byte[] id;
 	private final String sourceName;
-	private final short length;
-	private final TagType type;
-	private final TagStatus status;
 	private final Date timestamp;
 	private final String antennaName;
 	private final byte[] phase;
 	private final byte[] rssi;
-	private final String readPoint;
-	private final short tagIndex;
-	private final short optionMode;
-	private final short optionResult;
-	private final byte[] optionData;
-	private final int eventCode;
 
+	/**
+	 * Throws when the id is missing or shorter than length.
+	 */
 	public InventoryTag(byte[] id, String sourceName, short length, TagType type, TagStatus status, Date timestamp,
 			String antennaName, byte[] phase, byte[] rssi, String readPoint, short tagIndex, short optionMode,
 			short optionResult, byte[] optionData) throws ReaderException {
@@ -31,19 +26,10 @@ public class InventoryTag {
 		}
 		this.id = id;
 		this.sourceName = sourceName;
-		this.length = length;
-		this.type = type;
-		this.status = status;
 		this.timestamp = timestamp;
 		this.antennaName = antennaName;
 		this.phase = phase;
 		this.rssi = rssi;
-		this.readPoint = readPoint;
-		this.tagIndex = tagIndex;
-		this.optionMode = optionMode;
-		this.optionResult = optionResult;
-		this.optionData = optionData;
-		this.eventCode = 0;
 	}
 
 	public InventoryTag(byte[] id, String sourceName, short length, TagType type, TagStatus status, Date timestamp,
@@ -56,19 +42,10 @@ public class InventoryTag {
 	public InventoryTag(byte[] id, String sourceName, short length, TagStatus status, int eventCode) {
 		this.id = id;
 		this.sourceName = sourceName;
-		this.length = length;
-		this.type = TagType.TYPE_3;
-		this.status = status;
 		this.timestamp = new Date();
 		this.antennaName = null;
 		this.phase = null;
 		this.rssi = null;
-		this.readPoint = null;
-		this.tagIndex = 0;
-		this.optionMode = 0;
-		this.optionResult = 0;
-		this.optionData = null;
-		this.eventCode = eventCode;
 	}
 
 	public byte[] getId() {
@@ -77,10 +54,6 @@ public class InventoryTag {
 
 	public String getSourceName() {
 		return sourceName;
-	}
-
-	public short getLength() {
-		return length;
 	}
 
 	public Date getTimestamp() {
@@ -97,13 +70,5 @@ public class InventoryTag {
 
 	public byte[] getRssi() {
 		return rssi;
-	}
-
-	public short getTagIndex() {
-		return tagIndex;
-	}
-
-	public int getEventCode() {
-		return eventCode;
 	}
 }

@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * A tag as the reader reports it, or as a caller names it for a tag command: its id (the EPC,
  * also called UID), the inventory source that reaches it and the read point it was seen on, plus
- * what an inventory adds (time, index, filter data, phase, RSSI and the result of a read option).
+ * what an inventory adds (time, index, phase, RSSI and the result of a read option).
  */
 public class TagRecord {
 
@@ -32,12 +32,10 @@ public class TagRecord {
 
 	private final byte[] id;
 	private final short length;
-	private final TagType type;
 	private final InventorySource source;
 	private final String antennaName;
 	private final Date timestamp;
 	private final short tagIndex;
-	private final byte[] filterData;
 	private final byte[] phase;
 	private final byte[] rssi;
 	private final short optionMode;
@@ -86,12 +84,10 @@ public class TagRecord {
 		}
 		this.id = id;
 		this.length = length;
-		this.type = type;
 		this.source = source;
 		this.antennaName = antennaName;
 		this.timestamp = timestamp;
 		this.tagIndex = tagIndex;
-		this.filterData = filterData;
 		this.phase = phase;
 		this.rssi = rssi;
 		this.optionMode = optionMode;
