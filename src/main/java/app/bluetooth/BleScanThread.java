@@ -77,8 +77,8 @@ public class BleScanThread extends Thread {
             return;
         }
         // scanTimeout is passed unchanged to BleConnection, and this thread ends when the scan
-        // ends (timeout or stopScan). The callbacks below then send "Discovery Started", one name per new device, and
-        // "Discovery Finished".
+        // ends (timeout or stopScan). The callbacks below send "Discovery Started", one name per
+        // new device, and "Discovery Finished".
         BleConnection.startScan(scanTimeout, new ScanCallback() {
             @Override
             public void onScanStopped() {

@@ -7,9 +7,6 @@ public final class TelemetryServiceClient implements AnyClient {
     private final TelemetryService service;
 
     public TelemetryServiceClient(TelemetryService service) {
-        if (service == null) {
-            throw new NullPointerException("service");
-        }
         this.service = service;
     }
 
