@@ -20,6 +20,12 @@ final class Calls {
 		return new ArrayList<>(out);
 	}
 
+	/** Connects over a link type, runs the lines and gives what was printed after the connect reply. */
+	static List<String> afterConnect(int type, String... lines) throws Exception {
+		List<String> out = run(connect(type, lines));
+		return out.subList(out.indexOf("reply connectTo 1") + 1, out.size());
+	}
+
 	/** The lines that make the stand-in reader reachable over a link type, find it and connect. */
 	static String[] connect(int type, String... then) {
 		List<String> lines = new ArrayList<>(List.of(

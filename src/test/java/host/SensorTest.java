@@ -27,8 +27,7 @@ public class SensorTest {
 				+ "\"memory\":{\"3:162\":\"1234\",\"3:408\":\"ABCD\"}}";
 		all[1] = "tag {\"epc\":\"" + PASSIVE + "\",\"memory\":{\"1:28\":\"0804000000000000\"}}";
 		System.arraycopy(lines, 0, all, 2, lines.length);
-		List<String> out = Calls.run(Calls.connect(1, all));
-		return out.subList(out.indexOf("reply connectTo 1") + 1, out.size());
+		return Calls.afterConnect(1, all);
 	}
 
 	@Test

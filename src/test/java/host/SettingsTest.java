@@ -15,14 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	private static List<String> afterConnect(String... lines) throws Exception {
-		List<String> out = Calls.run(Calls.connect(0, lines));
-		return out.subList(out.indexOf("reply connectTo 1") + 1, out.size());
-	}
-
 	@Test
 	public void readerSettingsAreSetAndReadBack() throws Exception {
-		List<String> out = afterConnect(
+		List<String> out = Calls.afterConnect(0,
 				"reader {\"minPower\":10,\"maxPower\":500,\"linkStates\":{\"Ant1\":1,\"Ant2\":2}}",
 				"call main SET_READER_SETTINGS {\"power\":300,\"airlink\":\"PR_ASK_M2_TX40RX250\",\"regulation\":\"JAPAN\"}",
 				"call main SET_READER_SETTINGS {\"power\":900}",
@@ -37,7 +32,7 @@ public class SettingsTest {
 
 	@Test
 	public void everyListedRegulationAndProfileRoundTrips() throws Exception {
-		List<String> lists = afterConnect("call main GET_AIRLINK_PROFILES", "call main GET_RFREGULATIONS");
+		List<String> lists = Calls.afterConnect(0, "call main GET_AIRLINK_PROFILES", "call main GET_RFREGULATIONS");
 		List<String> lines = new ArrayList<>();
 		List<String> expected = new ArrayList<>();
 		String profiles = lists.get(0).substring(lists.get(0).indexOf('[') + 1, lists.get(0).length() - 1);
@@ -52,12 +47,12 @@ public class SettingsTest {
 			lines.add("call main SET_READER_SETTINGS {\"regulation\":" + regulation + "}");
 			expected.add("reply SET_READER_SETTINGS {regulation: " + regulation + "}");
 		}
-		assertEquals(expected, afterConnect(lines.toArray(new String[0])));
+		assertEquals(expected, Calls.afterConnect(0, lines.toArray(new String[0])));
 	}
 
 	@Test
 	public void sourceSettingsMapAndAntennasMatchTheList() throws Exception {
-		List<String> out = afterConnect(
+		List<String> out = Calls.afterConnect(0,
 				"call main GET_SOURCE_SETTINGS {\"index\":0}",
 				"call main SET_SOURCE_SETTINGS {\"index\":0,\"q\":7,\"session\":2,\"selected\":3,\"target\":0,\"readCycle\":5,\"antenna\":[1,3,9]}",
 				"call main SET_SOURCE_SETTINGS {\"index\":0,\"session\":7,\"selected\":1,\"target\":4}",

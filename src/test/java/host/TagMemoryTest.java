@@ -26,8 +26,7 @@ public class TagMemoryTest {
 		all[0] = "tag {\"epc\":\"" + TAG_1 + "\",\"user\":\"0011223344556677\",\"kill\":\"11112222\"}";
 		all[1] = "tag {\"epc\":\"" + TAG_2 + "\",\"user\":\"AABBCCDD\",\"access\":\"12345678\"}";
 		System.arraycopy(lines, 0, all, 2, lines.length);
-		List<String> out = Calls.run(Calls.connect(0, all));
-		return out.subList(out.indexOf("reply connectTo 1") + 1, out.size());
+		return Calls.afterConnect(0, all);
 	}
 
 	@Test
