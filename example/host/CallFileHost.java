@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
 import java.io.IOException;
@@ -293,6 +294,8 @@ public class CallFileHost {
 	private void configureReader(JSONObject config) throws Exception {
 		reader.model = config.optString("model", reader.model);
 		reader.serial = config.optString("serial", reader.serial);
+		reader.readerId = config.optString("readerId", reader.readerId);
+		reader.status = config.optInt("readerStatus", reader.status);
 		reader.firmware = config.optString("firmware", reader.firmware);
 		reader.power = config.optInt("power", reader.power);
 		reader.minPower = config.optInt("minPower", reader.minPower);
@@ -354,18 +357,7 @@ public class CallFileHost {
 			case 1: {
 				classicDevice = adapter.getRemoteDevice(address);
 				shadowOf(classicDevice).setName(name);
-				classicSocket = classicDevice.createRfcommSocketToServiceRecord(SERIAL_PORT);
-				OutputStream toApp = shadowOf(classicSocket).getInputStreamFeeder();
-				reader.setOutput(bytes -> {
-					try {
-						toApp.write(bytes);
-						toApp.flush();
-					} catch (IOException ignored) {
-						// the app closed the link
-					}
-				});
-				InputStream fromApp = shadowOf(classicSocket).getOutputStreamSink();
-				pump(() -> fromApp);
+				wireClassicSocket();
 				break;
 			}
 			case 2: {
@@ -396,6 +388,25 @@ public class CallFileHost {
 			default:
 				throw new IllegalArgumentException("Link type " + type);
 		}
+	}
+
+	/**
+	 * Robolectric hands out one socket for every device until it is reset: this is the next one
+	 * the app gets, carrying the reader's bytes both ways.
+	 */
+	private void wireClassicSocket() throws IOException {
+		classicSocket = classicDevice.createRfcommSocketToServiceRecord(SERIAL_PORT);
+		OutputStream toApp = shadowOf(classicSocket).getInputStreamFeeder();
+		reader.setOutput(bytes -> {
+			try {
+				toApp.write(bytes);
+				toApp.flush();
+			} catch (IOException ignored) {
+				// the app closed the link
+			}
+		});
+		InputStream fromApp = shadowOf(classicSocket).getOutputStreamSink();
+		pump(() -> fromApp);
 	}
 
 	/**
@@ -483,6 +494,18 @@ public class CallFileHost {
 				aclConnected = !aclConnected;
 				activity.sendBroadcast(new Intent(aclConnected ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED)
 						.putExtra(BluetoothDevice.EXTRA_DEVICE, classicDevice));
+				if (!aclConnected) {
+					// the app closed the socket: its streams end, as Android's do, and a new
+					// socket waits for the next connect
+					try {
+						shadowOf(classicSocket).getInputStreamFeeder().close();
+						classicSocket.getOutputStream().close();
+						ShadowBluetoothDevice.reset();
+						wireClassicSocket();
+					} catch (IOException e) {
+						throw new java.io.UncheckedIOException(e);
+					}
+				}
 			}
 		}
 		UsbDeviceConnection connection = HostUsbManager.lastConnection;

@@ -3,7 +3,8 @@
 // then AVPs [0][length][name][value], replies ending with the status AVP (name 2). The abort byte
 // 0xAB ends a running inventory and is answered by 00 00 00 08 00 02 00 00. Its state (power,
 // region, airlink profile, four sources with their antennas and parameters) changes with the set
-// commands, and the tags in its field answer reads, writes, locks, kills and inventories.
+// commands; its id and status are set by its keeper. The tags in its field answer reads, writes,
+// locks, kills and inventories.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +23,8 @@ public class ReaderDevice {
 
 	public String model = "R1";
 	public String serial = "0001";
+	public String readerId = "R1-0001";
+	public int status = 0;
 	public String firmware = "1.0.0 1";
 	public int power = 100;
 	public int minPower = 10;
@@ -145,6 +148,12 @@ public class ReaderDevice {
 		switch (command) {
 			case 0x70:
 				reply.string(90, model).string(91, serial);
+				return 0;
+			case 124:
+				reply.string(92, readerId);
+				return 0;
+			case 115:
+				reply.integer(82, status);
 				return 0;
 			case 158:
 				reply.string(118, firmware);

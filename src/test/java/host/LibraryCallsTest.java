@@ -47,7 +47,7 @@ public class LibraryCallsTest {
 	}
 
 	private static RfidReader connectedReader(String... tags) throws Exception {
-		List<String> lines = new ArrayList<>();
+		List<String> lines = new ArrayList<>(List.of("reader {\"readerId\":\"ID-7\",\"readerStatus\":3}"));
 		for (String tag : tags) {
 			lines.addAll(List.of(tag.split("\n")));
 		}
@@ -78,6 +78,8 @@ public class LibraryCallsTest {
 		assertEquals(SealState.TAMPERED, SealState.readSealState(tag(reader, SEAL + "03"), false));
 		assertEquals(SealState.RF_OVERPOWER, SealState.readSealState(tag(reader, MIRROR + "04"), false));
 		assertEquals(SealState.ERROR_READING_SEAL, SealState.readSealState(tag(reader, SEAL + "FF"), false));
+		assertEquals("ID-7", reader.getReaderId());
+		assertEquals(3, reader.getReaderStatus());
 		reader.disconnect();
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -17,20 +18,24 @@ import org.robolectric.RobolectricTestRunner;
 public class LinkTest {
 	private static final String INFO = "reply READER_INFO {fw: \"2.1\", model: \"R9\", regulation: \"FCC_US\", serial: \"SN42\"}";
 
-	private static void assertWholeSession(int type) throws Exception {
-		List<String> out = Calls.run(Calls.connect(type,
+	/** A session over a link type, then the lines given; gives what was printed. */
+	private static List<String> assertWholeSession(int type, String... again) throws Exception {
+		List<String> lines = new ArrayList<>(List.of(Calls.connect(type,
 				"reader {\"model\":\"R9\",\"serial\":\"SN42\",\"firmware\":\"2.1 77\",\"region\":3}",
 				"call main READER_INFO",
 				"call main disconnectFrom {\"type\":" + type + ",\"handle\":0}",
 				"wait 200",
-				"call main READER_INFO"));
+				"call main READER_INFO")));
+		lines.addAll(List.of(again));
+		List<String> out = Calls.run(lines.toArray(new String[0]));
 		assertEquals(List.of("event finder \"Discovery Started\"", "event finder \"Reader\"", "event finder \"Discovery Finished\""),
 				out.subList(0, 3));
 		assertTrue(out.toString(), out.indexOf("event status 1") > 2);
 		assertTrue(out.toString(), out.indexOf("reply connectTo 1") < out.indexOf(INFO));
 		assertTrue(out.toString(), out.indexOf(INFO) < out.indexOf("reply disconnectFrom 0"));
 		assertTrue(out.toString(), out.indexOf(INFO) < out.indexOf("event status 3"));
-		assertEquals("error READER_INFO NULL_ERROR No reader", out.get(out.size() - 1));
+		assertTrue(out.toString(), out.indexOf("reply disconnectFrom 0") < out.indexOf("error READER_INFO NULL_ERROR No reader"));
+		return out;
 	}
 
 	@Test
@@ -39,8 +44,11 @@ public class LinkTest {
 	}
 
 	@Test
-	public void bluetoothSession() throws Exception {
-		assertWholeSession(1);
+	public void bluetoothSessionConnectsAgain() throws Exception {
+		List<String> out = assertWholeSession(1,
+				"call main connectTo {\"type\":1,\"address\":\"Reader\"," + Calls.CONNECT_ARGS + "}",
+				"call main READER_INFO");
+		assertEquals(List.of("reply connectTo 1", INFO), out.subList(out.size() - 2, out.size()));
 	}
 
 	@Test
