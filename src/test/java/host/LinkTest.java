@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LinkTest {
 	private static final String INFO = "reply READER_INFO {fw: \"2.1\", model: \"R9\", regulation: \"FCC_US\", serial: \"SN42\"}";
 
-	/** A session over a link type, then the lines given; gives what was printed. */
+	/** A session over a link type, then the lines given; gives what was printed but status events. */
 	private static List<String> assertWholeSession(int type, String... again) throws Exception {
 		List<String> lines = new ArrayList<>(List.of(Calls.connect(type,
 				"reader {\"model\":\"R9\",\"serial\":\"SN42\",\"firmware\":\"2.1 77\",\"region\":3}",
@@ -34,8 +35,10 @@ public class LinkTest {
 		assertTrue(out.toString(), out.indexOf("reply connectTo 1") < out.indexOf(INFO));
 		assertTrue(out.toString(), out.indexOf(INFO) < out.indexOf("reply disconnectFrom 0"));
 		assertTrue(out.toString(), out.indexOf(INFO) < out.indexOf("event status 3"));
-		assertTrue(out.toString(), out.indexOf("reply disconnectFrom 0") < out.indexOf("error READER_INFO NULL_ERROR No reader"));
-		return out;
+		// each line given replies once: the error is followed by exactly those replies
+		List<String> replies = out.stream().filter(line -> !line.startsWith("event status")).collect(Collectors.toList());
+		assertEquals(out.toString(), "error READER_INFO NULL_ERROR No reader", replies.get(replies.size() - 1 - again.length));
+		return replies;
 	}
 
 	@Test
