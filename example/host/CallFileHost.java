@@ -245,20 +245,32 @@ public class CallFileHost {
 		messenger.invokeMethod(channel(alias), method, arguments, new k_2.d_2() {
 			@Override
 			public void a(Object result) {
+				onMainThread();
 				print("reply " + method + " " + show(result));
 				replied[0] = true;
 			}
 
 			@Override
 			public void b(String code, String message, Object details) {
+				onMainThread();
 				print("error " + method + " " + code + " " + message);
 				replied[0] = true;
 			}
 
 			@Override
 			public void c() {
+				onMainThread();
 				print("notimplemented " + method);
 				replied[0] = true;
+			}
+
+			/** As the engine does, a reply off the main thread is refused: it is lost. */
+			private void onMainThread() {
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					print("offmain " + method);
+					replied[0] = true;
+					throw new IllegalStateException("Reply to " + method + " off the main thread");
+				}
 			}
 		});
 		long end = System.currentTimeMillis() + CALL_TIMEOUT_MS;

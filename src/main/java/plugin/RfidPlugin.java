@@ -725,9 +725,9 @@ public class RfidPlugin implements
 	}
 
 	/**
-	 * Acts only while scanEnabled is true. Types 0 and 1 reply 0. For type 2, usbDeviceManager is
-	 * marked disconnected on the main thread before the reply. "type" and "handle" are unboxed, so
-	 * both must be present.
+	 * Acts only while scanEnabled is true, else replies NULL_ERROR. Type 2 marks usbDeviceManager
+	 * disconnected on the main thread before the reply; every other type replies 0. "type" and
+	 * "handle" are unboxed, so both must be present.
 	 */
 	private void disconnectDevice(p6.j_2 call, p6.k_2.d_2 result) {
 		Map<String, Object> arguments = (HashMap<String, Object>)call.b;
@@ -739,6 +739,7 @@ public class RfidPlugin implements
 				reader.disconnect();
 				reader = null;
 				switch (type) {
+					default:
 					case 0:
 					case 1:
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -757,8 +758,6 @@ public class RfidPlugin implements
 							}
 						});
 						break;
-					default:
-						break;
 				}
 			} catch (ReaderException exception) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -769,6 +768,14 @@ public class RfidPlugin implements
 					}
 				});
 			}
+		} else {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					ErrorCode errorCode = ErrorCode.NULL_ERROR;
+					result.b(errorCode.getCode(), errorCode.getMessage(), errorCode.getDetails());
+				}
+			});
 		}
 	}
 
@@ -848,8 +855,10 @@ public class RfidPlugin implements
 		// discoveredDevices. Values are BluetoothDevice for types 0 and 1 and VCPSerialPort for
 		// type 2, so type must match the transport that found the address.
 		if (discoveredDevices.isEmpty()) {
-			ErrorCode errorCode = ErrorCode.DEVICE_NOT_FOUND;
-			result.b(errorCode.getCode(), errorCode.getMessage(), errorCode.getDetails());
+			new Handler(Looper.getMainLooper()).post(() -> {
+				ErrorCode errorCode = ErrorCode.DEVICE_NOT_FOUND;
+				result.b(errorCode.getCode(), errorCode.getMessage(), errorCode.getDetails());
+			});
 		} else {
 			if (discoveredDevices.containsKey(address)) {
 
@@ -911,26 +920,26 @@ public class RfidPlugin implements
 								socket = tmp;
 							}
 
-							// The counter advances only when a socket was created and then closed
-							// without error. A failed close jumps to the loop condition without
-							// counting. The error reply is posted once, when the counter reaches
-							// 3.
+							// A socket that was created is closed; a failed close jumps to the loop
+							// condition without counting. Every other failed attempt counts, one
+							// whose socket could not be created too, and the error reply is posted
+							// once, when the counter reaches 3.
 							if (socket != null) {
 								try {
 									socket.close();
 								} catch (IOException e1) {
 									continue;
 								}
-								++counter;
-								if (counter == 3) {
-									new Handler(Looper.getMainLooper()).post(new Runnable() {
-										@Override
-										public void run() {
-											ErrorCode errorCode = ErrorCode.DEVICE_CONNECTION_ERROR;
-											result.b(errorCode.getCode(), errorCode.getMessage(), errorCode.getDetails());
-										}
-									});
-								}
+							}
+							++counter;
+							if (counter == 3) {
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									@Override
+									public void run() {
+										ErrorCode errorCode = ErrorCode.DEVICE_CONNECTION_ERROR;
+										result.b(errorCode.getCode(), errorCode.getMessage(), errorCode.getDetails());
+									}
+								});
 							}
 
 						} while (counter < 3);
@@ -1023,6 +1032,7 @@ public class RfidPlugin implements
 										return null;
 									}
 								});
+								executorService.shutdown();
 
 							} else {
 								reader.connect(device);
@@ -1051,8 +1061,10 @@ public class RfidPlugin implements
 						break;
 				}
 			} else {
-				ErrorCode errorCode = ErrorCode.DEVICE_NOT_FOUND;
-				result.b(errorCode.getCode(), errorCode.getMessage(), errorCode.getMessage());
+				new Handler(Looper.getMainLooper()).post(() -> {
+					ErrorCode errorCode = ErrorCode.DEVICE_NOT_FOUND;
+					result.b(errorCode.getCode(), errorCode.getMessage(), errorCode.getMessage());
+				});
 			}
 		}
 	}
@@ -1100,14 +1112,13 @@ public class RfidPlugin implements
 					try {
 						asyncCommandHandler.startInventory(reader, params);
 					} catch (ReaderException readerException) {
-						if (readerException.getReason().contains("Communication")) {
-							sendRfidError(readerException, result);
-						}
+						sendRfidError(readerException, result);
 					} catch (IllegalStateException e) {
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
-
+								ErrorCode errorCode = ErrorCode.RFID_INVALID_CMD;
+								result.b(errorCode.getCode(), errorCode.getMessage(), e.getMessage());
 							}
 						});
 					}
@@ -1115,7 +1126,7 @@ public class RfidPlugin implements
 				}
 				case STOP_INVENTORY: {
 					asyncCommandHandler.stopInventory();
-					result.a("true");
+					new Handler(Looper.getMainLooper()).post(() -> result.a("true"));
 					break;
 				}
 				case GET_AIRLINK_PROFILES: {
@@ -1142,7 +1153,7 @@ public class RfidPlugin implements
 					final List<Integer> antennaStatuses = new ArrayList<>();
 					// Antennas are named "Ant0" to "Ant3". Each gets 0 for good, 1 for poor, 2 for
 					// any other status, or 3 when the query fails for a reason other than
-					// communication.
+					// communication; a communication failure is the only reply.
 					for (int i = 0; i < 4; i++) {
 						try {
 							AntennaStatus antStatus = reader.getLinkState("Ant" + i);
@@ -1158,6 +1169,7 @@ public class RfidPlugin implements
 						} catch (ReaderException readerException) {
 							if (readerException.getReason().contains("Communication")) {
 								sendRfidError(readerException, result);
+								return;
 							} else {
 								antennaStatuses.add(3);
 							}
@@ -1193,6 +1205,7 @@ public class RfidPlugin implements
 					} catch (ReaderException readerException) {
 						if (readerException.getReason().contains("Communication")) {
 							sendRfidError(readerException, result);
+							return;
 						}
 					}
 
@@ -1211,7 +1224,8 @@ public class RfidPlugin implements
 
 					// For each present key, a null value only reads the current setting back. A
 					// non-communication failure reports that key as null. Keys are handled
-					// independently, so one failure does not skip the rest.
+					// independently, so one such failure does not skip the rest; a communication
+					// failure is the only reply.
 					if (params.containsKey("power")) {
 						try {
 							if (params.get("power") != null) {
@@ -1221,6 +1235,7 @@ public class RfidPlugin implements
 						} catch (ReaderException readerException) {
 							if (readerException.getReason().contains("Communication")) {
 								sendRfidError(readerException, result);
+								return;
 							} else {
 								values.put("power", null);
 							}
@@ -1236,6 +1251,7 @@ public class RfidPlugin implements
 						} catch (ReaderException readerException) {
 							if (readerException.getReason().contains("Communication")) {
 								sendRfidError(readerException, result);
+								return;
 							} else {
 								values.put("airlink", null);
 							}
@@ -1250,6 +1266,7 @@ public class RfidPlugin implements
 						} catch (ReaderException readerException) {
 							if (readerException.getReason().contains("Communication")) {
 								sendRfidError(readerException, result);
+								return;
 							} else {
 								values.put("regulation", null);
 							}
@@ -1269,6 +1286,8 @@ public class RfidPlugin implements
 					int sourceIndex = (int)arguments.get("index");
 					final HashMap<String, Object> sourceInfo = new HashMap<>();
 
+					// Cleared first, so a source that cannot be had is not stood in for by the last one.
+					currentSource = null;
 					try {
 						// Sources are addressed as "Source_" followed by the index.
 						currentSource = reader.getSource("Source_" + sourceIndex);
@@ -1278,8 +1297,9 @@ public class RfidPlugin implements
 						sourceInfo.put("target", currentSource.getTarget().getValue());
 						sourceInfo.put("readCycle", currentSource.getReadCycle());
 					} catch (ReaderException readerException) {
-						if (readerException.getReason().contains("Communication")) {
+						if (readerException.getReason().contains("Communication") || currentSource == null) {
 							sendRfidError(readerException, result);
+							return;
 						}
 					}
 
@@ -1292,6 +1312,7 @@ public class RfidPlugin implements
 						} catch (ReaderException readerException) {
 							if (readerException.getReason().contains("Communication")) {
 								sendRfidError(readerException, result);
+								return;
 							} else {
 								System.err.println("No antenna can be detected");
 							}
@@ -1314,6 +1335,7 @@ public class RfidPlugin implements
 					int sourceIndex = (int)arguments.get("index");
 					final HashMap<String, Object> sourceInfo = new HashMap<>();
 
+					currentSource = null;
 					try {
 						currentSource = reader.getSource("Source_" + sourceIndex);
 
@@ -1375,8 +1397,9 @@ public class RfidPlugin implements
 							currentSource.setReadCycle((int)arguments.get("readCycle"));
 						}
 					} catch (ReaderException readerException) {
-						if (readerException.getReason().contains("Communication")) {
+						if (readerException.getReason().contains("Communication") || currentSource == null) {
 							sendRfidError(readerException, result);
+							return;
 						}
 					}
 
@@ -1398,6 +1421,7 @@ public class RfidPlugin implements
 							} catch (ReaderException readerException) {
 								if (readerException.getReason().contains("Communication")) {
 									sendRfidError(readerException, result);
+									return;
 								}
 							}
 						}
@@ -1413,6 +1437,7 @@ public class RfidPlugin implements
 					} catch (ReaderException readerException) {
 						if (readerException.getReason().contains("Communication")) {
 							sendRfidError(readerException, result);
+							return;
 						}
 					}
 					List<Integer> antennaIds;
@@ -1427,6 +1452,7 @@ public class RfidPlugin implements
 						sourceInfo.put("antenna", antennaIds);
 					} catch (ReaderException readerException) {
 						sendRfidError(readerException, result);
+						return;
 					}
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
@@ -1504,12 +1530,14 @@ public class RfidPlugin implements
 
 					final List<String> content = new ArrayList<>(addresses.size());
 
-					// If getSource throws, tag stays null and is still handed to the tag
-					// operations below. Every tag command here builds its tag the same way.
+					// If getSource throws, its error is the reply and no tag operation runs. Every
+					// tag command here builds its tag the same way.
 					TagRecord tag = null;
 					try {
 						tag = new TagRecord(epc, (short)epc.length, reader.getSource("Source_" + sourceIndex), "Ant" + antennaIndex);
-					} catch (ReaderException ignored) {
+					} catch (ReaderException readerException) {
+						sendRfidError(readerException, result);
+						return;
 					}
 
 					// Reads one word per address and stops at the first failing one
@@ -1564,7 +1592,9 @@ public class RfidPlugin implements
 					TagRecord tag = null;
 					try {
 						tag = new TagRecord(epc, (short)epc.length, reader.getSource("Source_" + sourceIndex), "Ant" + antennaIndex);
-					} catch (ReaderException ignored) {
+					} catch (ReaderException readerException) {
+						sendRfidError(readerException, result);
+						return;
 					}
 
 					try {
@@ -1604,7 +1634,9 @@ public class RfidPlugin implements
 					TagRecord tag = null;
 					try {
 						tag = new TagRecord(epc, (short)epc.length, reader.getSource("Source_" + sourceIndex), "Ant" + antennaIndex);
-					} catch (ReaderException ignored) {
+					} catch (ReaderException readerException) {
+						sendRfidError(readerException, result);
+						return;
 					}
 
 					try {
@@ -1647,7 +1679,9 @@ public class RfidPlugin implements
 					TagRecord tag = null;
 					try {
 						tag = new TagRecord(epc, (short)epc.length, reader.getSource("Source_" + sourceIndex), "Ant" + antennaIndex);
-					} catch (ReaderException ignored) {
+					} catch (ReaderException readerException) {
+						sendRfidError(readerException, result);
+						return;
 					}
 
 					try {
@@ -1691,7 +1725,9 @@ public class RfidPlugin implements
 					TagRecord tag = null;
 					try {
 						tag = new TagRecord(epc, (short)epc.length, reader.getSource("Source_" + sourceIndex), "Ant" + antennaIndex);
-					} catch (ReaderException ignored) {
+					} catch (ReaderException readerException) {
+						sendRfidError(readerException, result);
+						return;
 					}
 
 					Map programmed;
@@ -1725,7 +1761,9 @@ public class RfidPlugin implements
 					TagRecord tag = null;
 					try {
 						tag = new TagRecord(epc, (short)epc.length, reader.getSource("Source_" + sourceIndex), "Ant" + antennaIndex);
-					} catch (ReaderException ignored) {
+					} catch (ReaderException readerException) {
+						sendRfidError(readerException, result);
+						return;
 					}
 
 					Map loaded;
@@ -1757,7 +1795,9 @@ public class RfidPlugin implements
 					TagRecord tag = null;
 					try {
 						tag = new TagRecord(epc, (short)epc.length, reader.getSource("Source_" + sourceIndex), "Ant" + antennaIndex);
-					} catch (ReaderException ignored) {
+					} catch (ReaderException readerException) {
+						sendRfidError(readerException, result);
+						return;
 					}
 
 					Boolean reset;
@@ -1789,7 +1829,9 @@ public class RfidPlugin implements
 					TagRecord tag = null;
 					try {
 						tag = new TagRecord(epc, (short)epc.length, reader.getSource("Source_" + sourceIndex), "Ant" + antennaIndex);
-					} catch (ReaderException ignored) {
+					} catch (ReaderException readerException) {
+						sendRfidError(readerException, result);
+						return;
 					}
 
 					Boolean started;
@@ -1821,7 +1863,9 @@ public class RfidPlugin implements
 					TagRecord tag = null;
 					try {
 						tag = new TagRecord(epc, (short)epc.length, reader.getSource("Source_" + sourceIndex), "Ant" + antennaIndex);
-					} catch (ReaderException ignored) {
+					} catch (ReaderException readerException) {
+						sendRfidError(readerException, result);
+						return;
 					}
 
 					Boolean stopped;
@@ -1855,7 +1899,9 @@ public class RfidPlugin implements
 					TagRecord tag = null;
 					try {
 						tag = new TagRecord(epc, (short)epc.length, reader.getSource("Source_" + sourceIndex), "Ant" + antennaIndex);
-					} catch (ReaderException ignored) {
+					} catch (ReaderException readerException) {
+						sendRfidError(readerException, result);
+						return;
 					}
 
 					Boolean stored;
@@ -1887,7 +1933,9 @@ public class RfidPlugin implements
 					TagRecord tag = null;
 					try {
 						tag = new TagRecord(epc, (short)epc.length, reader.getSource("Source_" + sourceIndex), "Ant" + antennaIndex);
-					} catch (ReaderException ignored) {
+					} catch (ReaderException readerException) {
+						sendRfidError(readerException, result);
+						return;
 					}
 
 					HashMap<String, Object> loaded;
@@ -1919,7 +1967,9 @@ public class RfidPlugin implements
 					TagRecord tag = null;
 					try {
 						tag = new TagRecord(epc, (short)epc.length, reader.getSource("Source_" + sourceIndex), "Ant" + antennaIndex);
-					} catch (ReaderException ignored) {
+					} catch (ReaderException readerException) {
+						sendRfidError(readerException, result);
+						return;
 					}
 
 					HashMap<String, Object> loaded;
@@ -1955,7 +2005,9 @@ public class RfidPlugin implements
 					TagRecord tag = null;
 					try {
 						tag = new TagRecord(epc, (short)epc.length, reader.getSource("Source_" + sourceIndex), "Ant" + antennaIndex);
-					} catch (ReaderException ignored) {
+					} catch (ReaderException readerException) {
+						sendRfidError(readerException, result);
+						return;
 					}
 
 					List<Object> loaded;
@@ -1986,7 +2038,9 @@ public class RfidPlugin implements
 					TagRecord tag = null;
 					try {
 						tag = new TagRecord(epc, (short)epc.length, reader.getSource("Source_" + sourceIndex), "Ant" + antennaIndex);
-					} catch (ReaderException ignored) {
+					} catch (ReaderException readerException) {
+						sendRfidError(readerException, result);
+						return;
 					}
 
 					HashMap<String, Object> loaded;
@@ -2019,7 +2073,9 @@ public class RfidPlugin implements
 					TagRecord tag = null;
 					try {
 						tag = new TagRecord(epc, (short)epc.length, reader.getSource("Source_" + sourceIndex), "Ant" + antennaIndex);
-					} catch (ReaderException ignored) {
+					} catch (ReaderException readerException) {
+						sendRfidError(readerException, result);
+						return;
 					}
 
 					boolean configured;
@@ -2068,7 +2124,9 @@ public class RfidPlugin implements
 							pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 						} catch (Exception e) {
 							System.err.println(e.getMessage());
-							// If the URI cannot be built, no notification is shown.
+							// If the URI cannot be built, no notification is shown and the reply is
+							// false.
+							new Handler(Looper.getMainLooper()).post(() -> result.a(Boolean.FALSE));
 							break;
 						}
 
@@ -2092,6 +2150,7 @@ public class RfidPlugin implements
 
 					// The fixed id 100 makes each notification replace the previous one.
 					notificationManagerCompat.notify(100, builder.build());
+					new Handler(Looper.getMainLooper()).post(() -> result.a(Boolean.TRUE));
 					break;
 				default:
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -2108,7 +2167,8 @@ public class RfidPlugin implements
 
 	/**
 	 * Reader commands, connect and disconnect each run on a new single-thread executor, keeping
-	 * reader I/O off the calling thread. The other actions reply inline.
+	 * reader I/O off the calling thread; its thread ends with the task. The other actions reply
+	 * inline.
 	 */
 	@Override
 	public void H(p6.j_2 call, p6.k_2.d_2 result) {
@@ -2117,6 +2177,7 @@ public class RfidPlugin implements
 		if (ReaderCommand.isReaderCommand(action)) {
 			ExecutorService executorService = Executors.newSingleThreadExecutor();
 			executorService.submit(() -> runReaderCommand(call, result));
+			executorService.shutdown();
 		} else if (action.equals("getPlatformVersion")) {
 			result.a("Android " + Build.VERSION.RELEASE);
 		} else if (action.equals("getNativeVersion")) {
@@ -2130,6 +2191,7 @@ public class RfidPlugin implements
 					connectDevice(call, result);
 				}
 			});
+			executorService.shutdown();
 		} else if (action.equals("disconnectFrom")) {
 			ExecutorService executorService = Executors.newSingleThreadExecutor();
 			executorService.submit(new Runnable() {
@@ -2138,6 +2200,7 @@ public class RfidPlugin implements
 					disconnectDevice(call, result);
 				}
 			});
+			executorService.shutdown();
 		} else if (action.equals("requestPermissions")) {
 			// The array requested here decides which results array onRequestPermissionsResult
 			// fills.
@@ -2351,7 +2414,7 @@ public class RfidPlugin implements
 
 	@Override
 	public void h(h6.c_2 binding) {
-
+		d(binding);
 	}
 
 	/**

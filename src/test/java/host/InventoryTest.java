@@ -57,8 +57,7 @@ public class InventoryTest {
 	@Test
 	public void startWithoutListenerOrWhileRunningStartsNothingMore() throws Exception {
 		List<String> out = Calls.run(Calls.connect(0, TAG_A,
-				"send main START_INVENTORY {\"flags\":2}",
-				"wait 400",
+				"call main START_INVENTORY {\"flags\":2}",
 				"listen commands {}",
 				"send main START_INVENTORY {\"flags\":2}",
 				"wait 400",
@@ -68,6 +67,7 @@ public class InventoryTest {
 				"call main STOP_INVENTORY",
 				"wait 300",
 				"call main READER_INFO"));
+		assertTrue(out.toString(), out.contains("error START_INVENTORY RFID_INVALID_CMD Command failed"));
 		assertTrue(out.toString(), events(out).size() >= 1);
 		assertTrue(out.toString(), out.get(out.size() - 1).startsWith("reply READER_INFO"));
 	}

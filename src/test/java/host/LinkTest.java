@@ -3,6 +3,9 @@ package host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +14,11 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import app.bluetooth.ConnectionStateListener;
+import ble.BleEvent;
+import bluetooth.ScanListener;
+import plugin.PluginCore;
 
 /**
  * Survey, connect, connection state and disconnect over each link, and their error paths.
@@ -85,6 +93,45 @@ public class LinkTest {
 			assertEquals("type " + type, "reply disconnectFrom 0", out.get(out.size() - 1));
 			assertFalse(out.toString(), out.contains("event status 3"));
 		}
+	}
+
+	@Test
+	public void disconnectRepliesWithoutALinkAndForAnyType() throws Exception {
+		List<String> lines = new ArrayList<>(List.of("call main disconnectFrom {\"type\":0,\"handle\":0}"));
+		lines.addAll(List.of(Calls.connect(0, "call main disconnectFrom {\"type\":7,\"handle\":0}", "call main READER_INFO")));
+		List<String> out = Calls.run(lines.toArray(new String[0]));
+		assertEquals("error disconnectFrom NULL_ERROR No reader", out.get(0));
+		assertEquals(List.of("reply disconnectFrom 0", "error READER_INFO NULL_ERROR No reader"),
+				out.stream().filter(line -> !line.startsWith("event")).skip(2).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void statusPostedBeforeTheCallbackIsClearedIsDropped() {
+		List<Object> sent = new ArrayList<>();
+		ConnectionStateListener listener = new ConnectionStateListener();
+		listener.setSession(new ScanListener() {
+			@Override
+			public void onConnected() {
+			}
+
+			@Override
+			public void onDisconnected() {
+			}
+		});
+		listener.setCallback(null, new PluginCore.EventSink() {
+			@Override
+			public void send(Object event) {
+				sent.add(event);
+			}
+
+			@Override
+			public void error(String errorCode, String errorMessage, Object errorDetails) {
+			}
+		});
+		listener.onConnectionEvent(null, new BleEvent(this, BleEvent.EventType.CONNECTION_LOST));
+		listener.clearCallback(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(), sent);
 	}
 
 	@Test

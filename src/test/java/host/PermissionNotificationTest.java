@@ -29,13 +29,12 @@ public class PermissionNotificationTest {
 	public void notificationsShowTitleBodyAndTheCsvFile() throws Exception {
 		List<String> out = Calls.run(Calls.connect(0,
 				"file report.csv epc,count\\nE200,3",
-				"send main SEND_NOTIFICATION {\"title\":\"Inventory\",\"body\":\"3 tags\"}",
-				"wait 200",
+				"call main SEND_NOTIFICATION {\"title\":\"Inventory\",\"body\":\"3 tags\"}",
 				"notifications",
-				"send main SEND_NOTIFICATION {\"title\":\"Report\",\"body\":\"saved\",\"uri\":\"$FILES/report.csv\"}",
-				"wait 200",
+				"call main SEND_NOTIFICATION {\"title\":\"Report\",\"body\":\"saved\",\"uri\":\"$FILES/report.csv\"}",
 				"notifications"));
-		assertEquals("notification Inventory | 3 tags", out.get(out.size() - 2));
+		assertEquals(List.of("reply SEND_NOTIFICATION true", "notification Inventory | 3 tags", "reply SEND_NOTIFICATION true"),
+				out.subList(out.size() - 4, out.size() - 1));
 		String report = out.get(out.size() - 1);
 		assertTrue(report, report.startsWith("notification Report | saved | android.intent.action.VIEW content://"));
 		assertTrue(report, report.endsWith(".fileprovider/files/report.csv text/csv"));

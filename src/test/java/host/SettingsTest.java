@@ -56,11 +56,17 @@ public class SettingsTest {
 				"call main GET_SOURCE_SETTINGS {\"index\":0}",
 				"call main SET_SOURCE_SETTINGS {\"index\":0,\"q\":7,\"session\":2,\"selected\":3,\"target\":0,\"readCycle\":5,\"antenna\":[1,3,9]}",
 				"call main SET_SOURCE_SETTINGS {\"index\":0,\"session\":7,\"selected\":1,\"target\":4}",
+				"call main GET_SOURCE_SETTINGS {\"index\":0}",
+				"call main GET_SOURCE_SETTINGS {\"index\":9}",
+				"call main SET_SOURCE_SETTINGS {\"index\":9,\"antenna\":[0]}",
 				"call main GET_SOURCE_SETTINGS {\"index\":0}");
 		assertEquals(List.of(
 				"reply GET_SOURCE_SETTINGS {antenna: [0], q: 4, readCycle: 1, selected: 0, session: 0, target: 0}",
 				"reply SET_SOURCE_SETTINGS {antenna: [1, 3], q: 7, readCycle: 5, selected: 3, session: 2, target: 0}",
 				"reply SET_SOURCE_SETTINGS {antenna: [1, 3], q: 7, readCycle: 5, selected: 2, session: 3, target: 1}",
+				"reply GET_SOURCE_SETTINGS {antenna: [1, 3], q: 7, readCycle: 5, selected: 2, session: 3, target: 1}",
+				"error GET_SOURCE_SETTINGS RFID_INVALID_PARAM Invalid parameter",
+				"error SET_SOURCE_SETTINGS RFID_INVALID_PARAM Invalid parameter",
 				"reply GET_SOURCE_SETTINGS {antenna: [1, 3], q: 7, readCycle: 5, selected: 2, session: 3, target: 1}"), out);
 	}
 }

@@ -36,12 +36,14 @@ public class TagMemoryTest {
 				"reply READ_TAG [\"\", \"\"]",
 				"reply WRITE_TAG_SPARSE {1: \"BEEF\", 3: \"CAFE\"}",
 				"reply READ_TAG_SPARSE [\"0011\", \"BEEF\", \"4455\", \"CAFE\"]",
-				"reply READ_TAG [\"AABB\", \"CCDD\"]"), afterConnect(
+				"reply READ_TAG [\"AABB\", \"CCDD\"]",
+				"error READ_TAG_SPARSE RFID_INVALID_PARAM Invalid parameter"), afterConnect(
 				tagCall("READ_TAG", TAG_1, "", ",\"bank\":3,\"startAddress\":0,\"length\":4,\"wordsPerTime\":3"),
 				tagCall("READ_TAG", "E2000000000000000000FFFF", "", ",\"bank\":3,\"startAddress\":0,\"length\":2,\"wordsPerTime\":1"),
 				tagCall("WRITE_TAG_SPARSE", TAG_1, "", ",\"bank\":3,\"addressesValues\":{\"1\":\"BEEF\",\"3\":\"CAFE\"}"),
 				tagCall("READ_TAG_SPARSE", TAG_1, "", ",\"bank\":3,\"addresses\":[0,1,2,3]"),
-				tagCall("READ_TAG", TAG_2, "12345678", ",\"bank\":3,\"startAddress\":0,\"length\":2,\"wordsPerTime\":2")));
+				tagCall("READ_TAG", TAG_2, "12345678", ",\"bank\":3,\"startAddress\":0,\"length\":2,\"wordsPerTime\":2"),
+				tagCall("READ_TAG_SPARSE", TAG_1, "", ",\"bank\":3,\"addresses\":[0]").replace("\"sourceIndex\":0", "\"sourceIndex\":9")));
 	}
 
 	@Test

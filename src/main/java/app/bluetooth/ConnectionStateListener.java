@@ -24,12 +24,17 @@ public class ConnectionStateListener implements ConnectionListener {
     private boolean stopped = false;
     private ScanListener session;
 
+    // The callback is read again when the posted task runs: clearCallback may have come between.
     private void notifyConnected() {
-        this.callback.send(RfidPlugin.ConnectionState.CONNECTED.getCode());
+        if (this.callback != null) {
+            this.callback.send(RfidPlugin.ConnectionState.CONNECTED.getCode());
+        }
     }
 
     private void notifyDisconnected() {
-        this.callback.send(RfidPlugin.ConnectionState.DISCONNECTED.getCode());
+        if (this.callback != null) {
+            this.callback.send(RfidPlugin.ConnectionState.DISCONNECTED.getCode());
+        }
     }
 
 
