@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import app.telemetry.TelemetryClient;
 import common.ClientSettings;
 import common.HostTelemetryService;
 import common.TelemetryData;
+import rfid.reader.InventorySource;
 import rfid.reader.RfidReader;
 import rfid.reader.TagRecord;
 import tagreader.BeepPlayer;
@@ -102,6 +104,26 @@ public class LibraryCallsTest {
 		assertNull(TagVerifier.readManufacturerData(tag(reader, SEAL + "FF"), false, null));
 		assertEquals(366.073852, TagConfig.readTemperature(sensor, null), 1e-6);
 		assertEquals(Double.MIN_VALUE, TagConfig.readTemperature(seal, null), 0);
+		reader.disconnect();
+	}
+
+	@Test
+	public void inventoryStartsAgainAfterAListenerThrows() throws Exception {
+		RfidReader reader = connectedReader("tag {\"epc\":\"E20000000000000000000001\"}");
+		InventorySource source = reader.getSource("Source_0");
+		AtomicBoolean failed = new AtomicBoolean();
+		reader.addInventoryListener(event -> {
+			if (!failed.getAndSet(true)) {
+				throw new IllegalStateException("the app's listener failed once");
+			}
+		});
+		assertTrue(source.eventInventoryTag(new byte[0], (short) 0, (short) 0, (short) 2));
+		boolean again = false;
+		for (int i = 0; i < 100 && !again; i++) {
+			Thread.sleep(20);
+			again = source.eventInventoryTag(new byte[0], (short) 0, (short) 0, (short) 2);
+		}
+		assertTrue(again);
 		reader.disconnect();
 	}
 

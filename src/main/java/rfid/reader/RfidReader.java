@@ -835,10 +835,11 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 							response.checkCommandHeader(id);
 							if(!response.checkHeader(command_code))
 							{
-								//the buffer is not the one expected => returns it to the buffers map
-								PacketQueue newQueue = new PacketQueue();
-								newQueue.addPacket(packetBuffer);
-								packetQueues.put(id, newQueue);
+								//the buffer is not the one expected => returns it to the end of its
+								//queue, behind the packets still waiting, and matches nothing
+								queue.addPacket(packetBuffer);
+								packetQueues.put(id, queue);
+								response = null;
 							}
 						}
 					}
@@ -863,10 +864,11 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 							response.checkCommandHeader(id);
 							if(!response.checkHeader(command_code))
 							{
-								//the buffer is not the one expected => returns it to the buffers map
-								PacketQueue newQueue = new PacketQueue();
-								newQueue.addPacket(packetBuffer);
-								packetQueues.put(id, newQueue);
+								//the buffer is not the one expected => returns it to the end of its
+								//queue, behind the packets still waiting, and matches nothing
+								queue.addPacket(packetBuffer);
+								packetQueues.put(id, queue);
+								response = null;
 							}
 						}
 					}
@@ -891,10 +893,11 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 							response.checkCommandHeader(id);
 							if(!response.checkHeader(command_code))
 							{
-								//the buffer is not the one expected => returns it to the buffers map
-								PacketQueue newQueue = new PacketQueue();
-								newQueue.addPacket(packetBuffer);
-								packetQueues.put(id, newQueue);
+								//the buffer is not the one expected => returns it to the end of its
+								//queue, behind the packets still waiting, and matches nothing
+								queue.addPacket(packetBuffer);
+								packetQueues.put(id, queue);
+								response = null;
 							}
 						}
 					}
@@ -918,10 +921,11 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 							response.checkCommandHeader(id);
 							if(!response.checkHeader(command_code))
 							{
-								//the buffer is not the one expected => returns it to the buffers map
-								PacketQueue newQueue = new PacketQueue();
-								newQueue.addPacket(packetBuffer);
-								packetQueues.put(id, newQueue);
+								//the buffer is not the one expected => returns it to the end of its
+								//queue, behind the packets still waiting, and matches nothing
+								queue.addPacket(packetBuffer);
+								packetQueues.put(id, queue);
+								response = null;
 							}
 						}
 					}
@@ -945,10 +949,11 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 							response.checkCommandHeader(id);
 							if(!response.checkHeader(command_code))
 							{
-								//the buffer is not the one expected => returns it to the buffers map
-								PacketQueue newQueue = new PacketQueue();
-								newQueue.addPacket(packetBuffer);
-								packetQueues.put(id, newQueue);
+								//the buffer is not the one expected => returns it to the end of its
+								//queue, behind the packets still waiting, and matches nothing
+								queue.addPacket(packetBuffer);
+								packetQueues.put(id, queue);
+								response = null;
 							}
 						}
 					}
@@ -2472,6 +2477,8 @@ private class ResponseParser
 						state = 0x0B;
 					else if (is_rssi_enabled)
 						state = 0x0C;
+					else if (options.getReadMode() != ReadOptions.ReadMode.NONE)
+						state = 0x0D;
 					else
 					{
 						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, last_date));
@@ -3015,7 +3022,13 @@ private class CommandBuilder
 				}
 				else
 				{
-					matchIndex = 0;
+					// falls back to the longest start of the pattern that the bytes seen so far end
+					// with, this one included: 00 before 00 00 00 08 leaves three zeros matched
+					int next = matchIndex;
+					while (next > 0 && !(ackPattern[next - 1] == current && ByteBuffer.wrap(ackPattern, 0, next - 1)
+							.equals(ByteBuffer.wrap(ackPattern, matchIndex - next + 1, next - 1))))
+						next--;
+					matchIndex = next;
 				}
 			}
 		}
@@ -3067,8 +3080,8 @@ private class CommandBuilder
 	/**
 	 * Runs a continuous inventory on its own thread. Each pass reads one event, converts the
 	 * result to InventoryTag and dispatches it, until the closing status arrives. inventoryRunning
-	 * is cleared only after that loop ends normally, and stopInventory and eventInventoryTag
-	 * depend on it.
+	 * is cleared whenever that loop ends, a listener's exception included, and stopInventory and
+	 * eventInventoryTag depend on it.
 	 */
 	private class InventoryWorker implements Runnable
 	{
@@ -3198,14 +3211,17 @@ private class CommandBuilder
 					reader.dispatchInventory(evt);
 					tags.clear();
 				}
-				synchronized (stateLock)
-				{
-					reader.inventoryRunning = false;
-				}
 			}
 			catch (Exception e)
 			{
 				Log.d(getClass().getSimpleName(), e.toString());
+			}
+			finally
+			{
+				synchronized (stateLock)
+				{
+					reader.inventoryRunning = false;
+				}
 			}
 		}
 	}
@@ -3631,6 +3647,8 @@ private class CommandBuilder
 		else
 		{
 			ResponseParser response = channel.waitForMatchingPacket(id, (short)0x64);
+			if(response == null)
+				throw new ReaderException("@ CommERR[88_a]");
 			String status = response.readStatus();
 			if(!status.equals("Status_OK"))
 				 {
@@ -3852,11 +3870,12 @@ private class CommandBuilder
 		// continuous inventory: the tags are collected by a background thread
 		(inventoryThread = new Thread(new InventoryWorker(this, getSource(source), id, continuous, multiRead, filter,
 				antennaName, phase, rssi, options))).setName("ThreadInventoryListener");
-		inventoryThread.start();
+		// set before the worker starts, which clears it when it ends
 		synchronized (stateLock)
 		{
 			inventoryRunning = true;
 		}
+		inventoryThread.start();
 		return true;
 	}
 
