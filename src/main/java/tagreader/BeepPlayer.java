@@ -81,7 +81,11 @@ public class BeepPlayer extends Thread{
                 if (pendingBeeps.get() < 1) {
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            // Checked again under the lock: a beep or stop that came since has
+                            // already notified, and waiting would miss it.
+                            if (pendingBeeps.get() < 1 && !stopped.get()) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -134,6 +138,7 @@ public class BeepPlayer extends Thread{
                 }
             }
         }
+        toneGenerator.release();
     }
 
 }
