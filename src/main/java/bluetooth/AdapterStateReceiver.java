@@ -9,14 +9,14 @@ import plugin.ErrorCode;
 import plugin.PluginCore;
 
 /**
- * Tells the listener of every Bluetooth adapter state change. During a classic survey (enabled
- * false) it also reports the adapter turning off to the survey's sink; during a BLE survey
- * (enabled true) the BLE scan reports for itself.
+ * Tells the listener of every Bluetooth adapter state change. During a classic survey
+ * (bleSurveyRunning false) it also reports the adapter turning off to the survey's sink; during a
+ * BLE survey (bleSurveyRunning true) the BLE scan reports for itself.
  */
 public class AdapterStateReceiver extends BroadcastReceiver {
 	private AdapterStateListener listener;
 	private PluginCore.EventSink sink;
-	private boolean enabled;
+	private boolean bleSurveyRunning;
 
 	public void setListener(AdapterStateListener listener) {
 		this.listener = listener;
@@ -26,8 +26,8 @@ public class AdapterStateReceiver extends BroadcastReceiver {
 		this.sink = sink;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setBleSurveyRunning(boolean bleSurveyRunning) {
+		this.bleSurveyRunning = bleSurveyRunning;
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class AdapterStateReceiver extends BroadcastReceiver {
 		if (listener != null) {
 			listener.onStateChanged();
 		}
-		if (!enabled && sink != null && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
+		if (!bleSurveyRunning && sink != null && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
 			ErrorCode errorCode = ErrorCode.ADAPTER_BLUETOOTH_NOT_FOUND_ERROR;
 			sink.error(errorCode.getCode(), errorCode.getTitle(), errorCode.getDescription());
 		}

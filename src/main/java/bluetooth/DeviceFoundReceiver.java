@@ -10,14 +10,14 @@ import java.util.HashMap;
 import plugin.PluginCore;
 
 /**
- * Reports each device a classic survey finds (enabled false): the device goes into the shared map
- * under its name (its address when it has none) and that string goes to the sink, once per
- * string. During a BLE survey (enabled true) the BLE scan reports instead.
+ * Reports each device a classic survey finds: the device goes into the shared map under its name
+ * (its address when it has none) and that string goes to the sink, once per string. While a BLE
+ * survey runs (bleSurveyRunning) the BLE scan reports instead.
  */
 public class DeviceFoundReceiver extends BroadcastReceiver {
 	private PluginCore.EventSink sink;
 	private HashMap<String, Object> discoveredDevices;
-	private boolean enabled;
+	private boolean bleSurveyRunning;
 
 	public void setSink(PluginCore.EventSink sink) {
 		this.sink = sink;
@@ -27,13 +27,13 @@ public class DeviceFoundReceiver extends BroadcastReceiver {
 		this.discoveredDevices = discoveredDevices;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setBleSurveyRunning(boolean bleSurveyRunning) {
+		this.bleSurveyRunning = bleSurveyRunning;
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (enabled || sink == null || !BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
+		if (bleSurveyRunning || sink == null || !BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
 			return;
 		}
 		BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);

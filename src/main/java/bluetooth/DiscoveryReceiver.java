@@ -8,20 +8,20 @@ import android.content.Intent;
 import plugin.PluginCore;
 
 /**
- * Reports the start and the end of a classic survey (enabled false) to its sink, once each: the
- * adapter's broadcasts and BluetoothSurveyThread may both announce them.
+ * Reports the start and the end of a classic survey (bleSurveyRunning false) to its sink, once
+ * each: the adapter's broadcasts and BluetoothSurveyThread may both announce them.
  */
 public class DiscoveryReceiver extends BroadcastReceiver {
 	private PluginCore.EventSink sink;
-	private boolean enabled;
+	private boolean bleSurveyRunning;
 	private boolean discovering;
 
 	public void setSink(PluginCore.EventSink sink) {
 		this.sink = sink;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setBleSurveyRunning(boolean bleSurveyRunning) {
+		this.bleSurveyRunning = bleSurveyRunning;
 	}
 
 	@Override
@@ -34,14 +34,14 @@ public class DiscoveryReceiver extends BroadcastReceiver {
 	}
 
 	void started() {
-		if (!enabled && sink != null && !discovering) {
+		if (!bleSurveyRunning && sink != null && !discovering) {
 			discovering = true;
 			sink.send("Discovery Started");
 		}
 	}
 
 	void finished() {
-		if (!enabled && sink != null && discovering) {
+		if (!bleSurveyRunning && sink != null && discovering) {
 			discovering = false;
 			sink.send("Discovery Finished");
 		}

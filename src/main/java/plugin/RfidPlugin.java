@@ -792,16 +792,16 @@ public class RfidPlugin implements
 		}
 		surveyStopRequested.set(false);
 		discoveredDevices.clear();
-		deviceFoundReceiver.setEnabled(true);
-		discoveryReceiver.setEnabled(true);
-		adapterStateReceiver.setEnabled(true);
+		deviceFoundReceiver.setBleSurveyRunning(true);
+		discoveryReceiver.setBleSurveyRunning(true);
+		adapterStateReceiver.setBleSurveyRunning(true);
 		bleSurveyThread = new BleScanThread(sink, surveyStopRequested, time, new Handler(Looper.getMainLooper()), context, discoveredDevices);
 		bleSurveyThread.start();
 	}
 
 	/**
-	 * Same single-survey rule as BLE. The receivers get the sink and the shared map here but are
-	 * left disabled.
+	 * Same single-survey rule as BLE. The receivers get the sink and the shared map here and report
+	 * what the classic survey finds.
 	 */
 	private void startBluetoothSurvey(p6.d_2.b_2 sink, int time) {
 		if (bluetoothSurveyThread != null && bluetoothSurveyThread.isAlive()) {
@@ -813,11 +813,11 @@ public class RfidPlugin implements
 		discoveredDevices.clear();
 		deviceFoundReceiver.setSink(sink);
 		deviceFoundReceiver.setDiscoveredDevices(discoveredDevices);
-		deviceFoundReceiver.setEnabled(false);
+		deviceFoundReceiver.setBleSurveyRunning(false);
 		discoveryReceiver.setSink(sink);
-		discoveryReceiver.setEnabled(false);
+		discoveryReceiver.setBleSurveyRunning(false);
 		adapterStateReceiver.setSink(sink);
-		adapterStateReceiver.setEnabled(false);
+		adapterStateReceiver.setBleSurveyRunning(false);
 		bluetoothSurveyThread = new BluetoothSurveyThread(time, surveyStopRequested, discoveryReceiver, new Handler(Looper.getMainLooper()), context);
 		bluetoothSurveyThread.start();
 	}
