@@ -17,7 +17,7 @@ import tagreader.ByteUtils;
 /**
  * Stream handler of the async commands channel. START_INVENTORY runs the reader's inventory on a
  * source, and each tag it reports goes to the listening sink as a map; STOP_INVENTORY signals the
- * cancel token and stops the reader's inventory.
+ * stop signal and stops the reader's inventory.
  *
  * START_INVENTORY's arguments, each optional: "sourceIndex" (default 0), "mask" (hex EPC mask,
  * default none), "maskPosition" (bit offset of the mask, default 0) and "flags" (the reader's
@@ -27,10 +27,10 @@ import tagreader.ByteUtils;
  */
 class InventoryRunner implements p6.d_2.d_3, InventoryListener {
 	private volatile p6.d_2.b_2 sink;
-	private X4SecurityToken cancelSignal;
+	private InventoryStopSignal cancelSignal;
 	private RfidReader reader;
 
-	void setCancelSignal(X4SecurityToken cancelSignal) {
+	void setCancelSignal(InventoryStopSignal cancelSignal) {
 		this.cancelSignal = cancelSignal;
 	}
 

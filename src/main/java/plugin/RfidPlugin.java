@@ -133,7 +133,7 @@ public class RfidPlugin implements
 	private final DeviceFoundReceiver deviceFoundReceiver = new DeviceFoundReceiver();
 	private final DiscoveryReceiver discoveryReceiver = new DiscoveryReceiver();
 	private final AclReceiver aclReceiver = new AclReceiver();
-	private final ConnectionStateListener bleScanner = new ConnectionStateListener();
+	private final ConnectionStateListener connectionStateListener = new ConnectionStateListener();
 	private final AdapterStateReceiver adapterStateReceiver = new AdapterStateReceiver();
 	private final UsbDeviceManager usbDeviceManager = new UsbDeviceManager();
 	private ConnectionType connectionType;
@@ -156,13 +156,13 @@ public class RfidPlugin implements
 	 * Set true and false by the BLE, ACL and USB connection listeners, and cleared on any
 	 * Bluetooth adapter state change. closeReader and disconnectDevice act only while it is true.
 	 */
-	private final AtomicBoolean scanEnabled = new AtomicBoolean(false);
+	private final AtomicBoolean readerConnected = new AtomicBoolean(false);
 	/**
-	 * Shared with the cancel channel's WaitingCallback and passed to each TagOperations and
+	 * Shared with the cancel channel's CancelOperationHandler and passed to each TagOperations and
 	 * TagConfig call, so a running tag operation can be cancelled.
 	 */
 	private final AtomicBoolean cancelRequested = new AtomicBoolean(false);
-	private final X4SecurityToken cancelSignal = new X4SecurityToken();
+	private final InventoryStopSignal cancelSignal = new InventoryStopSignal();
 	/**
 	 * Keyed by address. It is shared with the survey threads and usbDeviceManager, and cleared at
 	 * the start of every survey.
@@ -243,7 +243,7 @@ public class RfidPlugin implements
 	 *
 	 */
 	private void closeReader() {
-		if (scanEnabled.get()) {
+		if (readerConnected.get()) {
 			try {
 				reader.disconnect();
 				reader = null;
@@ -605,7 +605,7 @@ public class RfidPlugin implements
 		connectionType = ConnectionType.fromId(type);
 		switch (connectionType) {
 			case BLE: {
-				bleScanner.setCallback(null, sink);
+				connectionStateListener.setCallback(null, sink);
 				break;
 			}
 			case BLUETOOTH: {
@@ -627,7 +627,7 @@ public class RfidPlugin implements
 		connectionType = ConnectionType.fromId(type);
 		switch (connectionType) {
 			case BLE: {
-				bleScanner.clearCallback(type);
+				connectionStateListener.clearCallback(type);
 				break;
 			}
 			case BLUETOOTH: {
@@ -704,7 +704,7 @@ public class RfidPlugin implements
 	 * Each entry is true only while every permission up to it has been granted.
 	 */
 	private HashMap<String, Boolean> getPermissionStatus() {
-		HashMap<String, Boolean> hashMap = new HashMap<>();
+		HashMap<String, Boolean> permissionStatus = new HashMap<>();
 
 		boolean granted = true;
 		// This SDK check must match the ones in the "requestPermissions" branch and in
@@ -712,29 +712,29 @@ public class RfidPlugin implements
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			for (int i = 0; i < bluetoothPermissions.length; i++) {
 				granted = granted && bluetoothPermissionResults[i] == PackageManager.PERMISSION_GRANTED;
-				hashMap.put(bluetoothPermissions[i], granted);
+				permissionStatus.put(bluetoothPermissions[i], granted);
 			}
 		} else {
 			for (int i = 0; i < legacyPermissions.length; i++) {
 				granted = granted && legacyPermissionResults[i] == PackageManager.PERMISSION_GRANTED;
-				hashMap.put(legacyPermissions[i], granted);
+				permissionStatus.put(legacyPermissions[i], granted);
 			}
 		}
 
-		return hashMap;
+		return permissionStatus;
 	}
 
 	/**
-	 * Acts only while scanEnabled is true, else replies NULL_ERROR. Type 2 marks usbDeviceManager
-	 * disconnected on the main thread before the reply; every other type replies 0. "type" and
-	 * "handle" are unboxed, so both must be present.
+	 * Acts only while readerConnected is true, else replies NULL_ERROR. Type 2 marks
+	 * usbDeviceManager disconnected on the main thread before the reply; every other type replies
+	 * 0. "type" and "handle" are unboxed, so both must be present.
 	 */
 	private void disconnectDevice(p6.j_2 call, p6.k_2.d_2 result) {
 		Map<String, Object> arguments = (HashMap<String, Object>)call.b;
 		int type = (int)arguments.get("type");
 		int handle = (int)arguments.get("handle");
 
-		if (scanEnabled.get()) {
+		if (readerConnected.get()) {
 			try {
 				reader.disconnect();
 				reader = null;
@@ -866,10 +866,10 @@ public class RfidPlugin implements
 					case 0:
 						BluetoothDevice bleDevice = (BluetoothDevice)discoveredDevices.get(address);
 						reader = new RfidReader();
-						// Removing before adding keeps bleScanner registered at most once on this
-						// reader.
-						reader.removeConnectionListener(bleScanner);
-						reader.addConnectionListener(bleScanner);
+						// Removing before adding keeps connectionStateListener registered at most once on
+						// this reader.
+						reader.removeConnectionListener(connectionStateListener);
+						reader.addConnectionListener(connectionStateListener);
 						try{
 							reader.connect(context, bleDevice);
 							// Every transport calls abortInventory(2000L) right after connecting
@@ -1808,11 +1808,10 @@ public class RfidPlugin implements
 						reset = TagOperations.resetRtSensor(cancelRequested, tag, sensorType);
 					}
 
-					final Boolean resetResult = reset;
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							result.a(resetResult);
+							result.a(reset);
 						}
 					});
 					break;
@@ -1842,11 +1841,10 @@ public class RfidPlugin implements
 						started = TagOperations.startRtSensor(cancelRequested, tag, sensorType);
 					}
 
-					final Boolean startResult = started;
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							result.a(startResult);
+							result.a(started);
 						}
 					});
 					break;
@@ -1876,11 +1874,10 @@ public class RfidPlugin implements
 						stopped = TagOperations.stopRtSensor(cancelRequested, tag, sensorType);
 					}
 
-					final Boolean stopResult = stopped;
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							result.a(stopResult);
+							result.a(stopped);
 						}
 					});
 					break;
@@ -1912,11 +1909,10 @@ public class RfidPlugin implements
 						stored = TagOperations.storeRtSensorConfiguration(cancelRequested, tag, sensorType, configuration, configurationBins);
 					}
 
-					final Boolean storeResult = stored;
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							result.a(storeResult);
+							result.a(stored);
 						}
 					});
 					break;
@@ -1946,11 +1942,10 @@ public class RfidPlugin implements
 						loaded = TagOperations.loadRtSensorConfiguration(cancelRequested, tag, sensorType);
 					}
 
-					final HashMap<String, Object> configurationResult = loaded;
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							result.a(configurationResult);
+							result.a(loaded);
 						}
 					});
 					break;
@@ -1980,11 +1975,10 @@ public class RfidPlugin implements
 						loaded = TagOperations.loadRtSensorSamplesInfo(cancelRequested, tag, sensorType);
 					}
 
-					final HashMap<String, Object> samplesInfo = loaded;
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							result.a(samplesInfo);
+							result.a(loaded);
 						}
 					});
 					break;
@@ -2018,11 +2012,10 @@ public class RfidPlugin implements
 						loaded = TagOperations.loadRtSensorSamples(cancelRequested, tag, sensorType, fromTemperatureArea, timestampEnabled, fromIndex, samplesToRead);
 					}
 
-					final List<Object> samples = loaded;
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							result.a(samples);
+							result.a(loaded);
 						}
 					});
 					break;
@@ -2051,11 +2044,10 @@ public class RfidPlugin implements
 						loaded = TagConfig.readConfig(cancelRequested, tag, null);
 					}
 
-					final HashMap<String, Object> sensorConfiguration = loaded;
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							result.a(sensorConfiguration);
+							result.a(loaded);
 						}
 					});
 					break;
@@ -2086,11 +2078,10 @@ public class RfidPlugin implements
 						configured = TagConfig.writeConfig(cancelRequested, tag, conversions, channelGain, null);
 					}
 
-					final boolean configResult = configured;
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							result.a(configResult);
+							result.a(configured);
 						}
 					});
 					break;
@@ -2217,8 +2208,7 @@ public class RfidPlugin implements
 			// read later through "updatePermissionStatus".
 			result.a(true);
 		} else if (action.equals("updatePermissionStatus")) {
-			HashMap<String, Boolean> permissionStatus = getPermissionStatus();
-			result.a(permissionStatus);
+			result.a(getPermissionStatus());
 		} else {
 			result.c();
 		}
@@ -2231,13 +2221,13 @@ public class RfidPlugin implements
 	 */
 	@Override
 	public void a(Object arguments, p6.d_2.b_2 events) {
-		Map<String, Integer> assoc = (HashMap<String, Integer>)arguments;
-		int requestType = assoc.get("action");
-		int type = assoc.get("type");
+		Map<String, Integer> params = (HashMap<String, Integer>)arguments;
+		int requestType = params.get("action");
+		int type = params.get("type");
 
 		switch (requestType) {
 			case 0:
-				int searchTime = assoc.get("discoveryTime");
+				int searchTime = params.get("discoveryTime");
 				switch (type) {
 					case 0:
 						startBleSurvey(events, searchTime);
@@ -2266,13 +2256,13 @@ public class RfidPlugin implements
 	 */
 	@Override
 	public void e(Object arguments) {
-		Map<String, Integer> assoc = (HashMap<String, Integer>)arguments;
-		int requestType = assoc.get("action");
-		int type = assoc.get("type");
+		Map<String, Integer> params = (HashMap<String, Integer>)arguments;
+		int requestType = params.get("action");
+		int type = params.get("type");
 
 		switch (requestType) {
 			case 0: {
-				int searchTime = assoc.get("discoveryTime");
+				int searchTime = params.get("discoveryTime");
 				switch (type) {
 					case 0:
 						stopBleSurvey();
@@ -2305,9 +2295,9 @@ public class RfidPlugin implements
 		 */
 		cancelChannel = new p6.k_2(flutterPluginBinding.b(),
 				"caenrfidapi_plugin_cancel_operation");
-		// WaitingCallback holds cancelRequested, the same flag passed to tag operations. Inventory
+		// CancelOperationHandler holds cancelRequested, the same flag passed to tag operations. Inventory
 		// is cancelled through cancelSignal instead, via InventoryRunner.
-		cancelChannel.e(new WaitingCallback(cancelRequested));
+		cancelChannel.e(new CancelOperationHandler(cancelRequested));
 
 
 		finderChannel = new p6.d_2(flutterPluginBinding.b(), "caenrfidapi_plugin_async_finder");
@@ -2346,11 +2336,11 @@ public class RfidPlugin implements
 		activity = binding.f();
 		context = activity.getApplicationContext();
 		usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
-		// Any Bluetooth adapter state change clears scanEnabled.
+		// Any Bluetooth adapter state change clears readerConnected.
 		adapterStateReceiver.setListener(new AdapterStateListener() {
 			@Override
 			public void onStateChanged() {
-				scanEnabled.set(false);
+				readerConnected.set(false);
 			}
 		});
 		activity.registerReceiver(adapterStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -2358,27 +2348,27 @@ public class RfidPlugin implements
 		activity.registerReceiver(discoveryReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
 		activity.registerReceiver(discoveryReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 
-		bleScanner.setSession(new ScanListener() {
+		connectionStateListener.setSession(new ScanListener() {
 			@Override
 			public void onConnected() {
-				scanEnabled.set(true);
+				readerConnected.set(true);
 			}
 
 			@Override
 			public void onDisconnected() {
-				scanEnabled.set(false);
+				readerConnected.set(false);
 			}
 		});
 
 		aclReceiver.setListener(new ScanListener() {
 			@Override
 			public void onConnected() {
-				scanEnabled.set(true);
+				readerConnected.set(true);
 			}
 
 			@Override
 			public void onDisconnected() {
-				scanEnabled.set(false);
+				readerConnected.set(false);
 			}
 		});
 
@@ -2388,12 +2378,12 @@ public class RfidPlugin implements
 		usbDeviceManager.setListener(new UsbStateListener() {
 			@Override
 			public void onConnected() {
-				scanEnabled.set(true);
+				readerConnected.set(true);
 			}
 
 			@Override
 			public void onDisconnected() {
-				scanEnabled.set(false);
+				readerConnected.set(false);
 			}
 		});
 

@@ -6,10 +6,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Handler of the cancel channel: any call on it asks the running tag operation to stop, through
  * the flag that every tag operation is given, and replies true.
  */
-class WaitingCallback implements p6.k_2.c_2 {
+class CancelOperationHandler implements p6.k_2.c_2 {
 	private final AtomicBoolean cancelRequested;
 
-	WaitingCallback(AtomicBoolean cancelRequested) {
+	CancelOperationHandler(AtomicBoolean cancelRequested) {
 		this.cancelRequested = cancelRequested;
 	}
 

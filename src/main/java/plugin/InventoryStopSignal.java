@@ -4,7 +4,7 @@ package plugin;
  * The signal that ends a running inventory: InventoryRunner resets it when an inventory starts
  * and stops reporting tags once it is signalled.
  */
-final class X4SecurityToken {
+final class InventoryStopSignal {
 	private volatile boolean signalled;
 
 	void signal() {
