@@ -54,7 +54,7 @@ public enum SealState {
                     osn[0] =  (byte) (osn[0] == (byte) 0xAA ? 0xBB : 0xAA);
                     osn[1] =  (byte) (osn[1] == (byte) 0xAA ? 0xBB : 0xAA);
                     try {
-                        tag = new TagRecord(osn, (short) osn.length, tag.getMetadata(), tag.getSource());
+                        tag = new TagRecord(osn, (short) osn.length, tag.getInventorySource(), tag.getAntennaName());
                     } catch (ReaderException e) {
                         ;
                     }

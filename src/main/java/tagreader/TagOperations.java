@@ -15,8 +15,8 @@ import rfid.reader.TagRecord;
 
 /**
  * The tag commands of the plug-in, built on the memory calls of the tag's InventorySource
- * (tag.getMetadata()) and, for the RT sensor, on BlockTransfer's mailbox. Memory addresses and
- * lengths are in bytes, as InventorySource takes them. Each ...WithPassword form passes the
+ * (tag.getInventorySource()) and, for the RT sensor, on BlockTransfer's mailbox. Memory addresses
+ * and lengths are in bytes, as InventorySource takes them. Each ...WithPassword form passes the
  * access password to every memory call it makes; the plain form passes none.
  *
  * <p>Every command that takes a cancel flag clears it when it starts (the plug-in never does), so
@@ -122,14 +122,14 @@ public class TagOperations {
      * A null key reads without a password. Throws when fewer than length bytes come back.
      */
     public static byte[] readWithKey(TagRecord tag, short bank, short address, short length, Integer key) throws ReaderException {
-        if (tag == null || tag.getMetadata() == null) {
+        if (tag == null || tag.getInventorySource() == null) {
             throw new ReaderException("@ Invalid tag");
         }
         byte[] data;
         if (key == null) {
-            data = tag.getMetadata().readMemory(tag, bank, address, length);
+            data = tag.getInventorySource().readMemory(tag, bank, address, length);
         } else {
-            data = tag.getMetadata().readMemory(tag, bank, address, length, key);
+            data = tag.getInventorySource().readMemory(tag, bank, address, length, key);
         }
         if (data == null || data.length < length) {
             throw new ReaderException("@ Error Reading Tag");
@@ -145,13 +145,13 @@ public class TagOperations {
      * A null key writes without a password.
      */
     public static void writeWithKey(TagRecord tag, short bank, short address, byte[] data, Integer key) throws ReaderException {
-        if (tag == null || tag.getMetadata() == null) {
+        if (tag == null || tag.getInventorySource() == null) {
             throw new ReaderException("@ Invalid tag");
         }
         if (key == null) {
-            tag.getMetadata().writeMemory(tag, bank, address, (short) data.length, data);
+            tag.getInventorySource().writeMemory(tag, bank, address, (short) data.length, data);
         } else {
-            tag.getMetadata().writeMemory(tag, bank, address, (short) data.length, data, key);
+            tag.getInventorySource().writeMemory(tag, bank, address, (short) data.length, data, key);
         }
     }
 

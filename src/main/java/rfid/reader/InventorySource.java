@@ -7,7 +7,7 @@ package rfid.reader;
  */
 public class InventorySource {
 
-	/** Source parameter ids, sent with setSourceRange and getSourceParameter. */
+	/** Source parameter ids, sent with setSourceParameter and getSourceParameter. */
 	static final int PARAM_READ_CYCLE = 1;
 	static final int PARAM_Q = 2;
 	static final int PARAM_SESSION = 3;
@@ -31,7 +31,7 @@ public class InventorySource {
 	}
 
 	public void setQ(int q) throws ReaderException {
-		reader.setSourceRange(name, PARAM_Q, q);
+		reader.setSourceParameter(name, PARAM_Q, q);
 	}
 
 	public ReaderMode getSession() throws ReaderException {
@@ -39,7 +39,7 @@ public class InventorySource {
 	}
 
 	public void setSession(ReaderMode session) throws ReaderException {
-		reader.setSourceRange(name, PARAM_SESSION, session.getValue());
+		reader.setSourceParameter(name, PARAM_SESSION, session.getValue());
 	}
 
 	public ReaderMode getSelected() throws ReaderException {
@@ -47,7 +47,7 @@ public class InventorySource {
 	}
 
 	public void setSelected(ReaderMode selected) throws ReaderException {
-		reader.setSourceRange(name, PARAM_SELECTED, selected.getValue());
+		reader.setSourceParameter(name, PARAM_SELECTED, selected.getValue());
 	}
 
 	public ReaderMode getTarget() throws ReaderException {
@@ -55,7 +55,7 @@ public class InventorySource {
 	}
 
 	public void setTarget(ReaderMode target) throws ReaderException {
-		reader.setSourceRange(name, PARAM_TARGET, target.getValue());
+		reader.setSourceParameter(name, PARAM_TARGET, target.getValue());
 	}
 
 	public int getReadCycle() throws ReaderException {
@@ -63,7 +63,7 @@ public class InventorySource {
 	}
 
 	public void setReadCycle(int readCycle) throws ReaderException {
-		reader.setSourceRange(name, PARAM_READ_CYCLE, readCycle);
+		reader.setSourceParameter(name, PARAM_READ_CYCLE, readCycle);
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class InventorySource {
 	}
 
 	public void removeAntenna(String antenna) throws ReaderException {
-		reader.setSourceConfig(name, antenna);
+		reader.removeReadPoint(name, antenna);
 	}
 
 	public byte[] readMemory(TagRecord tag, short bank, short address, short length) throws ReaderException {

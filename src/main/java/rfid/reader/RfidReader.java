@@ -64,7 +64,7 @@ public final class RfidReader
 	private boolean ready;
 	
 	protected ListenerRegistry listenerRegistry;
-	protected List<ConnectionListener> tagListeners;
+	protected List<ConnectionListener> connectionListeners;
 	
 	// source names
 	private static String sourceNames[] = { "Source_0","Source_1","Source_2","Source_3"};
@@ -87,10 +87,6 @@ public final class RfidReader
 	private final int FLAG_1024			= 0x0400;
 	private final int FLAG_2048			= 0x0800;
 
-	/**
-	 * inventoryTag and eventInventoryTag use 0xf159 and 0xe00 as literals, not these fields, so
-	 * changing the values here does not change what is sent.
-	 */
 	private final int ALLOWED_FLAGS 	= 0xf159;
 	private final int WP1170_MASK		= 0x0e00;
 	
@@ -119,8 +115,8 @@ public final class RfidReader
 		  /**
 		   * Returns null for codes not listed; checkEvent turns that into EVT_TYPE_UNDEF.
 		   */
-		  public static EventType fromCode(int stat_code){ 
-			  return CODE_MAP.get(stat_code); 
+		  public static EventType fromCode(int code){ 
+			  return CODE_MAP.get(code); 
 		  } 
 
 		private EventType(int code) {
@@ -151,7 +147,7 @@ public final class RfidReader
 	
 	public void addConnectionListener(ConnectionListener listener)
 	{
-		tagListeners.add(listener);
+		connectionListeners.add(listener);
 	}
 	
 	public void addInventoryListener(InventoryListener listener)
@@ -161,7 +157,7 @@ public final class RfidReader
 	
 	public void removeConnectionListener(ConnectionListener listener)
 	{
-		tagListeners.remove(listener);
+		connectionListeners.remove(listener);
 	}
 	
 	public void removeInventoryListener(InventoryListener listener)
@@ -174,7 +170,7 @@ public final class RfidReader
 		if (evt == null)
 			return;
 		
-		for (ConnectionListener listener: tagListeners)
+		for (ConnectionListener listener: connectionListeners)
 		{
 			listener.onConnectionEvent(this, evt);
 		}
@@ -211,7 +207,7 @@ public final class RfidReader
 		sendLock = new Object();
 
 		listenerRegistry = new ListenerRegistry();
-		tagListeners = new ArrayList<ConnectionListener>();
+		connectionListeners = new ArrayList<ConnectionListener>();
 		
 		// creating 4 inventory sources
 		sources = new InventorySource[4];
@@ -238,7 +234,7 @@ public final class RfidReader
  */
 private class ReaderChannel implements BtListener, EventListener, VCPSerialPortEventListener, BleListener
 {
-	private ByteBuffer readBuffer;
+	private ByteBuffer txBuffer;
 	private byte[] rxBuffer;
 	private final Hashtable<Short, PacketQueue> packetQueues = new Hashtable<Short, PacketQueue>();
 	private short currentId = 0;
@@ -336,7 +332,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 	 */
 	private synchronized boolean writeFrame(CommandBuilder commandBuilder)
 	{
-		readBuffer = ByteBuffer.wrap(commandBuilder.buffer.array());
+		txBuffer = ByteBuffer.wrap(commandBuilder.buffer.array());
 		boolean written;
 		if (connectionType == ConnectionType.SOCKET)
 		{
@@ -344,9 +340,9 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 			written = true;
 			try
 			{
-				readBuffer.rewind();
+				txBuffer.rewind();
 				tcpOut.flush();
-				tcpOut.write(readBuffer.array());
+				tcpOut.write(txBuffer.array());
 				tcpOut.flush();
 			}
 			catch (IOException e)
@@ -362,11 +358,11 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 			written = true;
 			try
 			{
-				readBuffer.rewind();
-				byte[] bytes = readBuffer.array();
+				txBuffer.rewind();
+				byte[] bytes = txBuffer.array();
 				// A capacity of 1 means the control byte from setControl, which is written without
 				// the flush that precedes full frames.
-				if (readBuffer.capacity() != 1)
+				if (txBuffer.capacity() != 1)
 					serialOut.flush();
 				serialOut.write(bytes);
 				serialOut.flush();
@@ -382,9 +378,9 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 			written = true;
 			try
 			{
-				readBuffer.rewind();
-				byte[] bytes = readBuffer.array();
-				if (readBuffer.capacity() != 1)
+				txBuffer.rewind();
+				byte[] bytes = txBuffer.array();
+				if (txBuffer.capacity() != 1)
 					btOut.flush();
 				btOut.write(bytes);
 			} catch (IOException e)
@@ -398,10 +394,8 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 		}else if (connectionType == ConnectionType.VCP)
 		{
 			written = true;
-			readBuffer.rewind();
-			byte[] bytes = readBuffer.array();
-			// This write sits outside any try, so it declares no checked IOException, and this
-			// branch always reports true.
+			txBuffer.rewind();
+			byte[] bytes = txBuffer.array();
 			vcpPort.write(bytes);
 			
 			return written;
@@ -410,8 +404,8 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 		{
 			written = true;
 			try {
-				readBuffer.rewind();
-				byte[] bytes = readBuffer.array();
+				txBuffer.rewind();
+				byte[] bytes = txBuffer.array();
 				bleConnection.write(bytes);
 			} catch (IOException e) {
 				written = false;
@@ -467,8 +461,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 				System.arraycopy(newPacket, 0, merge, newPacketOffset, newPacketSize);
 				
 				//updates the reader buffer with the new data
-				rxBuffer = new byte[newBufferSize];
-				System.arraycopy(merge, 0, rxBuffer, 0, newBufferSize);
+				rxBuffer = merge;
 				
 				//tries to splits its content into frames
 				splitFrames();
@@ -518,8 +511,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 				System.arraycopy(newPacket, 0, merge, newPacketOffset, newPacketSize);
 				
 				//updates the reader buffer with the new data
-				rxBuffer = new byte[newBufferSize];
-				System.arraycopy(merge, 0, rxBuffer, 0, newBufferSize);
+				rxBuffer = merge;
 				
 				//tries to splits its content into frames
 				splitFrames();
@@ -569,8 +561,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 				System.arraycopy(newPacket, 0, merge, newPacketOffset, newPacketSize);
 				
 				//updates the reader buffer with the new data
-				rxBuffer = new byte[newBufferSize];
-				System.arraycopy(merge, 0, rxBuffer, 0, newBufferSize);
+				rxBuffer = merge;
 				
 				//tries to splits its content into frames
 				splitFrames();
@@ -625,8 +616,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 				System.arraycopy(newPacket, 0, merge, newPacketOffset, newPacketSize);
 				
 				//updates the reader buffer with the new data
-				rxBuffer = new byte[newBufferSize];
-				System.arraycopy(merge, 0, rxBuffer, 0, newBufferSize);
+				rxBuffer = merge;
 				
 				//tries to splits its content into frames
 				splitFrames();
@@ -666,10 +656,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 					{
 						byte[] newBuffer = new byte[rxBuffer.length - offset];
 						System.arraycopy(rxBuffer, offset, newBuffer, 0, rxBuffer.length - offset);
-						byte[] newRemainingBuffer = new byte[newBuffer.length];
-						System.arraycopy(newBuffer, 0, newRemainingBuffer, 0, newBuffer.length);
-						
-						rxBuffer = newRemainingBuffer;
+						rxBuffer = newBuffer;
 					}
 					return;
 				}
@@ -690,10 +677,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 					{
 						byte[] newBuffer = new byte[rxBuffer.length - offset];
 						System.arraycopy(rxBuffer, offset, newBuffer, 0, rxBuffer.length - offset);
-						byte[] newRemainingBuffer = new byte[newBuffer.length];
-						System.arraycopy(newBuffer, 0, newRemainingBuffer, 0, newBuffer.length);
-						
-						rxBuffer = newRemainingBuffer;
+						rxBuffer = newBuffer;
 					}
 					return;
 				}
@@ -982,12 +966,12 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 	 */
 	protected EventType checkEvent(ResponseParser response)
 	{
-		boolean is_filter_enabled = FeatureSet.getInstance().isSupported(
+		boolean eventsSupported = FeatureSet.getInstance().isSupported(
 				ReaderFeature.WP_1170E13.getMask()
 				| ReaderFeature.WP_1170X05.getMask());
-		if(is_filter_enabled)
+		if(eventsSupported)
 		{
-			int pos = response.position2();
+			int pos = response.position();
 			int eventCode;
 			try
 			{
@@ -1019,7 +1003,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 	 * Reads one tag, one inventory event or the closing status from a continuous inventory. Every
 	 * AVP arrives as a packet of its own, under the id held by currentId on entry. Returns when
 	 * the state goes back to 0: with a tag, with an event (tag null, event type set), or after the
-	 * status, in which case hasMore() is true.
+	 * status, in which case isFinished() is true.
 	 */
 	private EventResult readInventoryEvent(InventorySource source, boolean is_multi_read_enabled,
 			boolean is_filter_enabled, boolean is_antenna_name_enabled,
@@ -1032,23 +1016,23 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 		ResponseParser response = new ResponseParser(new byte[]{0,0,0,0,0,0,0,0,0,0});
 		TagType tag_type = TagType.TYPE_4;
 		byte[] epc = new byte[] { 0x00, 0x00 };
-		short channelId = channel.currentId();
+		short commandId = channel.currentId();
 		String antennaName = "";
 		TagRecord tag = null;
-		String sName = null;
+		String status = null;
 		byte[] filterData = null;
 		byte[] phaseBuffer = null;
 		Date last_date = null;
 		byte[] rssiBuffer = null;
-		byte[] reservedBuffer = null;
-		short loadedWordNum = 0;
+		byte[] optionData = null;
+		short optionDataLength = 0;
 		int state = 0;
 		short filterLength = 0;
 		boolean complete = false;
 		boolean failed = false;
-		short TagIndex = 0;
-		short maskType = 0;
-		short packetState = 0;
+		short tagIndex = 0;
+		short optionMode = 0;
+		short optionResult = 0;
 		int pos = 0;
 		short tagDataLength = 12;
 		
@@ -1065,7 +1049,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 				{
 					try
 					{
-						response = channel.waitForPacket(channelId);
+						response = channel.waitForPacket(commandId);
 						fail = false;
 					}
 					catch (ReaderException e)
@@ -1104,7 +1088,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 			case 0x00: 	// Read source name		
 				try
 				{
-					pos = response.position2();
+					pos = response.position();
 					if(!response.readString((short) 251, 256).equals(source.getName()))
 						throw new ReaderException("@ CommERR[02]");
 					state = 0x01;
@@ -1192,7 +1176,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 			case 0x05: // Get Tag's EPC
 				try
 				{
-					pos = response.position2();
+					pos = response.position();
 					epc = response.readBoundedBytes((short) 17, tagDataLength);
 					if (is_multi_read_enabled)
 						state = 0x08;
@@ -1218,7 +1202,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 			
 			case 0x06:
 				// readStatus never throws, so any packet reaching this state ends the call.
-				sName = response.readStatus();
+				status = response.readStatus();
 				response.seek(response.capacity());// set the buffer pointer to the end of the packet buffer
 				state = 0x00;
 				break;
@@ -1228,7 +1212,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 				{
 					tag_type = TagType.TYPE_3;
 					antennaName = "Ant0";
-					pos = response.position2();
+					pos = response.position();
 					epc = response.readRawBytes((short) 17);
 					if (is_multi_read_enabled)
 						state = 0x08;
@@ -1256,7 +1240,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 				
 			case 0x08: // tag index
 				try {
-					TagIndex = response.readShort((short) 122);
+					tagIndex = response.readShort((short) 122);
 					if (is_filter_enabled)
 						state = 0x09;
 					else if (is_phase_enabled)
@@ -1267,7 +1251,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 						state = 0x0D;
 					else
 					{
-						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, null, last_date);
+						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, null, last_date);
 						state = 0x00;
 					}
 				}
@@ -1289,7 +1273,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 							state = 0x0D;
 						else
 						{
-							tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, null, last_date);
+							tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, null, last_date);
 							state = 0x00;
 						}
 					} else {
@@ -1311,7 +1295,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 						state = 0x0D;
 					else
 					{
-						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, last_date);
+						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, last_date);
 						state = 0x00;
 					}
 				} catch (ReaderException e) {
@@ -1328,7 +1312,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 						state = 0x0D;
 					else
 					{
-						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, phaseBuffer, last_date);
+						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, phaseBuffer, last_date);
 						state = 0x00;
 					}
 				} catch (ReaderException e) {
@@ -1343,7 +1327,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 						state = 0x0D;
 					else
 					{
-						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, phaseBuffer, rssiBuffer, last_date);
+						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, phaseBuffer, rssiBuffer, last_date);
 						state = 0x00;
 					}
 				} catch (ReaderException e) {
@@ -1353,7 +1337,7 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 				
 			case 0x0D: //retrieving read options optional params
 				try {
-					maskType = (short) response.readBoundedBytes((short) 121, 0x01)[0];
+					optionMode = response.readBoundedBytes((short) 121, 0x01)[0];
 					state = 0x0E;
 				} catch (ReaderException e) {
 					throw new ReaderException("@ CommERR[36_a]");
@@ -1362,12 +1346,12 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 				
 			case 0x0E: //retrieving the operation result
 				try {
-					packetState = response.readShort((short) 131);
+					optionResult = response.readShort((short) 131);
 					
-					if(options.getReadMode() == ReadOptions.ReadMode.G2READ && packetState == 0)
+					if(options.getReadMode() == ReadOptions.ReadMode.G2READ && optionResult == 0)
 						state = 0x0F;
 					else {
-						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, phaseBuffer, rssiBuffer, last_date, maskType, packetState, null);
+						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, phaseBuffer, rssiBuffer, last_date, optionMode, optionResult, null);
 						if (is_antenna_name_enabled)
 							state = 0x07;
 						else
@@ -1383,27 +1367,27 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 					switch(options.getReadMode())
 					{
 					case G2READ:
-						loadedWordNum = response.readShort((short) 80);
+						optionDataLength = response.readShort((short) 80);
 						state = 0x10;
 						break;
 						
 					case G2WRITE:
-						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, phaseBuffer, rssiBuffer, last_date, maskType, packetState, reservedBuffer);
+						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, phaseBuffer, rssiBuffer, last_date, optionMode, optionResult, optionData);
 						if (is_antenna_name_enabled)
 							state = 0x07;
 						else
 							state = 0x00;
 						
-						loadedWordNum = 0;
+						optionDataLength = 0;
 						break;
 					default:
-						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, phaseBuffer, rssiBuffer, last_date, maskType, packetState, reservedBuffer);
+						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, phaseBuffer, rssiBuffer, last_date, optionMode, optionResult, optionData);
 						if (is_antenna_name_enabled)
 							state = 0x07;
 						else
 							state = 0x00;
 						
-						loadedWordNum = 0; 
+						optionDataLength = 0; 
 						break;
 					}
 				} catch (ReaderException e) {
@@ -1416,8 +1400,8 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 					switch(options.getReadMode())
 					{
 					case G2READ:
-						reservedBuffer = response.readBoundedBytes((short) 77, loadedWordNum);
-						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, phaseBuffer, rssiBuffer, last_date, maskType, packetState, reservedBuffer);
+						optionData = response.readBoundedBytes((short) 77, optionDataLength);
+						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, phaseBuffer, rssiBuffer, last_date, optionMode, optionResult, optionData);
 						if (is_antenna_name_enabled)
 							state = 0x07;
 						else
@@ -1425,20 +1409,20 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 						break;
 						
 					case G2WRITE:
-						reservedBuffer = null;
-						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, phaseBuffer, rssiBuffer, last_date, maskType, packetState, null);
+						optionData = null;
+						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, phaseBuffer, rssiBuffer, last_date, optionMode, optionResult, null);
 						if (is_antenna_name_enabled)
 							state = 0x07;
 						else
 							state = 0x00;
 						break;
 					default:
-						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, phaseBuffer, rssiBuffer, last_date, maskType, packetState, null);
+						tag = new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, phaseBuffer, rssiBuffer, last_date, optionMode, optionResult, null);
 						if (is_antenna_name_enabled)
 							state = 0x07;
 						else
 							state = 0x00;
-						reservedBuffer = null;
+						optionData = null;
 						break;
 					}
 				} catch (ReaderException e) {
@@ -1454,11 +1438,9 @@ private class ReaderChannel implements BtListener, EventListener, VCPSerialPortE
 				complete = true;
 		}
 
-		// sName is set only in state 6, so true here means the status was read and the inventory
+		// status is set only in state 6, so true here means the status was read and the inventory
 		// is over; the worker stops on it.
-		boolean success = (sName != null);
-			
-		return new EventResult(tag, success);
+		return new EventResult(tag, status != null);
 	}
 	
 	/**
@@ -1506,17 +1488,17 @@ private class EventResult
 {
 	private EventType eventType = EventType.EVT_TYPE_UNDEF;
 	private TagRecord tag;
-	private boolean hasMore;
+	private boolean finished;
 	
-	public EventResult(TagRecord tag, boolean hasMore)
+	public EventResult(TagRecord tag, boolean finished)
 	{
 		this.tag  = tag;
-		this.hasMore = hasMore;
+		this.finished = finished;
 	}
 	
-	public boolean hasMore()
+	public boolean isFinished()
 	{
-		return hasMore;
+		return finished;
 	}
 	
 	public EventType getEventType()
@@ -1809,7 +1791,7 @@ private class ResponseParser
 		}
 	}	
 	
-	private int position2()
+	private int position()
 	{
 		return buffer.position();
 	}
@@ -2225,7 +2207,7 @@ private class ResponseParser
 		}
 	
 		// Decoded with the platform default charset, the same one appendString's getBytes uses.
-		String temp = new String(array);
+		String text = new String(array);
 		// skips the string terminator
 		try
 		{
@@ -2237,7 +2219,7 @@ private class ResponseParser
 			
 		}
 		
-		return temp;
+		return text;
 	}
 	
 	/**
@@ -2256,18 +2238,18 @@ private class ResponseParser
 		byte[] filterData = new byte[] { 0x00, 0x00 };
 		byte[] phaseBuffer = new byte[] { 0x00, 0x00, 0x00, 0x00 };
 		byte[] rssiBuffer = new byte[] { 0x00, 0x00 };
-		short maskType = ReadOptions.ReadMode.NONE.getCode();
+		short optionMode = ReadOptions.ReadMode.NONE.getCode();
 		ArrayList<TagRecord> response_tags = new ArrayList<TagRecord>();
 		Date last_date = null;
 		short filterLength = 4;
-		byte[] reservedBuffer = null;
-		short loadedWordNum = 0;
+		byte[] optionData = null;
+		short optionDataLength = 0;
 		short tagDataLength = 0x0C;
 		// In antenna-name mode there is no per-tag header: each tag starts directly with its id,
 		// is typed TYPE_3 and is named Ant0.
 		int state = is_antenna_name_enabled ? 0x07 : 0x00;
-		short TagIndex = 0;
-		short packetState = 0;
+		short tagIndex = 0;
+		short optionResult = 0;
 		int pos = 0;
 		// Stays this error unless a status AVP is reached, so a reply without a status throws.
 		String status = "@ CommERR[25]";
@@ -2426,7 +2408,7 @@ private class ResponseParser
 			case 0x08: // tag index
 				try
 				{
-					TagIndex = readShort((short) 122);
+					tagIndex = readShort((short) 122);
 					if (is_filter_enabled)
 						state = 0x09;
 					else if (is_phase_enabled)
@@ -2437,7 +2419,7 @@ private class ResponseParser
 						state = 0x0D;
 					else
 					{
-						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, null, last_date));
+						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, null, last_date));
 						state = is_antenna_name_enabled ? 0x07 : 0x00;
 					}
 				}
@@ -2459,7 +2441,7 @@ private class ResponseParser
 						state = 0x0A;
 					else
 					{
-						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, null, last_date));
+						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, null, last_date));
 						state = is_antenna_name_enabled ? 0x07 : 0x00;
 					}
 				}
@@ -2481,7 +2463,7 @@ private class ResponseParser
 						state = 0x0D;
 					else
 					{
-						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, last_date));
+						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, last_date));
 						state = is_antenna_name_enabled ? 0x07 : 0x00;
 					}
 				}
@@ -2501,7 +2483,7 @@ private class ResponseParser
 						state = 0x0D;
 					else
 					{
-						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, phaseBuffer, last_date));
+						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, phaseBuffer, last_date));
 						state = is_antenna_name_enabled ? 0x07 : 0x00;
 					}
 				}
@@ -2519,7 +2501,7 @@ private class ResponseParser
 						state = 0x0D;
 					else
 					{
-						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, phaseBuffer, rssiBuffer, last_date));
+						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, phaseBuffer, rssiBuffer, last_date));
 						state = is_antenna_name_enabled ? 0x07 : 0x00;
 					}
 				}
@@ -2534,7 +2516,7 @@ private class ResponseParser
 				{
 					byte code = readBoundedBytes((short) 121, 1)[0];
 					state = 0x0E;
-					maskType = (short) code;
+					optionMode = code;
 				}
 				catch (ReaderException e)
 				{
@@ -2545,12 +2527,12 @@ private class ResponseParser
 			case 0x0E: // read option result
 				try
 				{
-					packetState = readShort((short) 131);
-					if (options.getReadMode() == ReadOptions.ReadMode.G2READ && packetState == 0)
+					optionResult = readShort((short) 131);
+					if (options.getReadMode() == ReadOptions.ReadMode.G2READ && optionResult == 0)
 						state = 0x0F;
 					else
 					{
-						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, phaseBuffer, rssiBuffer, last_date, maskType, packetState, null));
+						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, phaseBuffer, rssiBuffer, last_date, optionMode, optionResult, null));
 						state = is_antenna_name_enabled ? 0x07 : 0x00;
 					}
 				}
@@ -2566,17 +2548,17 @@ private class ResponseParser
 					switch (options.getReadMode())
 					{
 					case G2READ:
-						loadedWordNum = readShort((short) 80);
+						optionDataLength = readShort((short) 80);
 						state = 0x10;
 						break;
 					case G2WRITE:
-						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, phaseBuffer, rssiBuffer, last_date, maskType, packetState, reservedBuffer));
-						loadedWordNum = 0;
+						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, phaseBuffer, rssiBuffer, last_date, optionMode, optionResult, optionData));
+						optionDataLength = 0;
 						state = is_antenna_name_enabled ? 0x07 : 0x00;
 						break;
 					default:
-						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, phaseBuffer, rssiBuffer, last_date, maskType, packetState, reservedBuffer));
-						loadedWordNum = 0;
+						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, phaseBuffer, rssiBuffer, last_date, optionMode, optionResult, optionData));
+						optionDataLength = 0;
 						state = is_antenna_name_enabled ? 0x07 : 0x00;
 						break;
 					}
@@ -2593,18 +2575,18 @@ private class ResponseParser
 					switch (options.getReadMode())
 					{
 					case G2READ:
-						reservedBuffer = readBoundedBytes((short) 77, loadedWordNum);
-						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, phaseBuffer, rssiBuffer, last_date, maskType, packetState, reservedBuffer));
+						optionData = readBoundedBytes((short) 77, optionDataLength);
+						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, phaseBuffer, rssiBuffer, last_date, optionMode, optionResult, optionData));
 						state = is_antenna_name_enabled ? 0x07 : 0x00;
 						break;
 					case G2WRITE:
-						reservedBuffer = null;
-						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, phaseBuffer, rssiBuffer, last_date, maskType, packetState, null));
+						optionData = null;
+						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, phaseBuffer, rssiBuffer, last_date, optionMode, optionResult, null));
 						state = is_antenna_name_enabled ? 0x07 : 0x00;
 						break;
 					default:
-						reservedBuffer = null;
-						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, filterData, phaseBuffer, rssiBuffer, last_date, maskType, packetState, null));
+						optionData = null;
+						response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, filterData, phaseBuffer, rssiBuffer, last_date, optionMode, optionResult, null));
 						state = is_antenna_name_enabled ? 0x07 : 0x00;
 						break;
 					}
@@ -2637,13 +2619,13 @@ private class ResponseParser
 		TagType tag_type = TagType.TYPE_4;
 		byte[] epc = new byte[] { 0x00, 0x00 };
 		ArrayList<TagRecord> response_tags = new ArrayList<TagRecord>();
-		String sName = "@ CommERR[43]";
+		String status = "@ CommERR[43]";
 		String antennaName = "";
 		Date last_date = null;
 		short tagDataLength = 0x0C;
 		int state = 0x00;
 		short filterLength = 0;
-		short TagIndex = 0;
+		short tagIndex = 0;
 		int pos = 0;
 		
 		while(buffer.position() < buffer.capacity())
@@ -2654,7 +2636,7 @@ private class ResponseParser
 		case 0x00: 	// Read source name
 			try
 			{
-				pos = position2();
+				pos = position();
 				if(!readString((short) 251, 256).equals(source.getName()))
 					throw new ReaderException("@ CommERR[11]");
 				state = 0x01;
@@ -2737,7 +2719,7 @@ private class ResponseParser
 		case 0x05: 	// Get Tag's EPC
 			try
 			{
-				pos = position2();
+				pos = position();
 				epc = readBoundedBytes((short) 17, tagDataLength);
 				if (is_multi_read_enabled)
 					state = 0x07;
@@ -2755,19 +2737,19 @@ private class ResponseParser
 			break;
            
 		case 0x06:
-			sName = readStatus();
+			status = readStatus();
 			seek(buffer.capacity());// go to the buffer end
 			continue;
 				
 		case 0x07: // tag index
 			try {
-				TagIndex = readShort((short) 122);
+				tagIndex = readShort((short) 122);
 				if (is_filter_enabled)
 					state = 0x09;
 				else {
 					response_tags.add(new TagRecord(epc, tag_type,
 							(short) epc.length, source, antennaName,
-							TagIndex));
+							tagIndex));
 					state = 0x00;
 				}
 			} catch (ReaderException e) {
@@ -2781,7 +2763,7 @@ private class ResponseParser
 				filterLength = readShort((short) 80);
 				if (filterLength == 0)
 				{
-					response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex));
+					response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex));
 					state = 0x00;
 				}
 				else
@@ -2797,7 +2779,7 @@ private class ResponseParser
 			try
 			{
 				byte[] data = readBoundedBytes((short) 77, filterLength);
-				response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, TagIndex, data, last_date));
+				response_tags.add(new TagRecord(epc, tag_type, (short) epc.length, source, antennaName, tagIndex, data, last_date));
 				state = 0x00;
 			}
 			catch (ReaderException e)
@@ -2811,9 +2793,7 @@ private class ResponseParser
 		}
 		}
 		
-		boolean complete = sName.equals("Status_OK");
-		
-		return new InventoryResult(response_tags, complete);
+		return new InventoryResult(response_tags, status.equals("Status_OK"));
 	}
 			
 }
@@ -2905,8 +2885,7 @@ private class CommandBuilder
 		buffer.putShort((short)0);
 		buffer.putShort((short)(data.length() + 1 + 6));
 		buffer.putShort(name);
-		byte[] stream = data.getBytes();
-		buffer.put(stream);
+		buffer.put(data.getBytes());
 		buffer.put((byte)0);
 		
 		return (short) (data.length() + 1 + 6);
@@ -3147,7 +3126,7 @@ private class CommandBuilder
 						}
 						// True once the closing status was read; this pass is still dispatched,
 						// then the loop ends.
-						if (result.hasMore())
+						if (result.isFinished())
 							running = false;
 						if (tag == null)
 						{
@@ -3164,7 +3143,7 @@ private class CommandBuilder
 							{
 								tags.add(new InventoryTag(tag.getId(), source.getName(), tag.getLength(), TagType.TYPE_3,
 										TagStatus.DETECTED, normalizeDate(tag.getTimestamp()), tag.getAntennaName(),
-										tag.getPhase(), tag.getRssi(), tag.getSource(), tag.getTagIndex(),
+										tag.getPhase(), tag.getRssi(), tag.getAntennaName(), tag.getTagIndex(),
 										tag.getOptionMode(), tag.getOptionResult(), tag.getOptionData()));
 							}
 							catch (ReaderException e)
@@ -3207,8 +3186,7 @@ private class CommandBuilder
 						}
 					}
 					// dispatchInventory ignores null, so passes without tags send nothing.
-					InventoryEvent evt = tags.size() == 0 ? null : new InventoryEvent(tags);
-					reader.dispatchInventory(evt);
+					reader.dispatchInventory(tags.size() == 0 ? null : new InventoryEvent(tags));
 					tags.clear();
 				}
 			}
@@ -3295,10 +3273,10 @@ private class CommandBuilder
 		boolean opened = true;
 		try
 		{
-			ReaderChannel newChannel = channel = new ReaderChannel();
+			channel = new ReaderChannel();
 			// Registered before connect(), so data and connection events raised while connecting
 			// already reach the channel.
-			bleConnection.addListener(newChannel);
+			bleConnection.addListener(channel);
 			bleConnection.connect();
 			connected = true;
 		}
@@ -3572,15 +3550,15 @@ private class CommandBuilder
 		}
 	}
 
-	// sources configuration
-	protected void setSourceConfig(String source, String reaMode) throws ReaderException
+	// removes an antenna from a source
+	protected void removeReadPoint(String source, String antenna) throws ReaderException
 	{
 		CommandBuilder cb = new CommandBuilder();
 		short id = cb.startCommand();
 		// Java evaluates the operands left to right, so the order of the append calls in this sum
 		// is the order of the AVPs in the frame, and appendCommand has to come first.
 		cb.setLength((short)(cb.appendCommand((short) 0x60) + 10 + cb.appendString((short) 251, source)
-				+ cb.appendString((short) 34, reaMode)));
+				+ cb.appendString((short) 34, antenna)));
 		if(!channel.writeFrame(cb))
 			throw new ReaderException("@ CommERR[158]");
 		else
@@ -3613,13 +3591,13 @@ private class CommandBuilder
 			throw new ReaderException(status);
 	}
 
-	protected void setSourceRange(String source, int startPwr, int endPwr) throws ReaderException
+	protected void setSourceParameter(String source, int parameter, int value) throws ReaderException
 	{
 		CommandBuilder cb = new CommandBuilder();
 		short id = cb.startCommand();
 		cb.setLength((short)(cb.appendCommand((short) 0x8a) + 10 + cb.appendString((short) 251, source)
-				+ cb.appendInt((short) 106, startPwr)
-				+ cb.appendInt((short) 107, endPwr)));
+				+ cb.appendInt((short) 106, parameter)
+				+ cb.appendInt((short) 107, value)));
 		if(!channel.writeFrame(cb))
 			throw new ReaderException("@ CommERR[162]");
 		else
@@ -3663,32 +3641,31 @@ private class CommandBuilder
 		// Each code is the REGION_n suffix; any value not listed, including REGION_1 and null,
 		// sends 1.
 		CommandBuilder cb = new CommandBuilder();
-		RegulationRegion regione = RegulationRegion.REGION_1;
-		short r;
-		r = 1;
-		r= (short) (region == RegulationRegion.REGION_2 ? 2 : r);
-		r= (short) (region == RegulationRegion.REGION_3 ? 3 : r);
-		r= (short) (region == RegulationRegion.REGION_4 ? 4 : r);
-		r= (short) (region == RegulationRegion.REGION_5 ? 5 : r);
-		r= (short) (region == RegulationRegion.REGION_6 ? 6 : r);
-		r= (short) (region == RegulationRegion.REGION_7 ? 7 : r);
-		r= (short) (region == RegulationRegion.REGION_8 ? 8 : r);
-		r= (short) (region == RegulationRegion.REGION_10 ? 10 : r);
-		r= (short) (region == RegulationRegion.REGION_11 ? 11 : r);
-		r= (short) (region == RegulationRegion.REGION_12 ? 12 : r);
-		r= (short) (region == RegulationRegion.REGION_13 ? 13 : r);
-		r= (short) (region == RegulationRegion.REGION_14 ? 14 : r);
-		r= (short) (region == RegulationRegion.REGION_15 ? 15 : r);
-		r= (short) (region == RegulationRegion.REGION_16 ? 16 : r);
-		r= (short) (region == RegulationRegion.REGION_17 ? 17 : r);
-		r= (short) (region == RegulationRegion.REGION_18 ? 18 : r);
-		r= (short) (region == RegulationRegion.REGION_19 ? 19 : r);
-		r= (short) (region == RegulationRegion.REGION_20 ? 20 : r);
-		r= (short) (region == RegulationRegion.REGION_21 ? 21 : r);
-		r= (short) (region == RegulationRegion.REGION_22 ? 22 : r);
-		r= (short) (region == RegulationRegion.REGION_23 ? 23 : r);
+		short regionCode;
+		regionCode = 1;
+		regionCode = region == RegulationRegion.REGION_2 ? 2 : regionCode;
+		regionCode = region == RegulationRegion.REGION_3 ? 3 : regionCode;
+		regionCode = region == RegulationRegion.REGION_4 ? 4 : regionCode;
+		regionCode = region == RegulationRegion.REGION_5 ? 5 : regionCode;
+		regionCode = region == RegulationRegion.REGION_6 ? 6 : regionCode;
+		regionCode = region == RegulationRegion.REGION_7 ? 7 : regionCode;
+		regionCode = region == RegulationRegion.REGION_8 ? 8 : regionCode;
+		regionCode = region == RegulationRegion.REGION_10 ? 10 : regionCode;
+		regionCode = region == RegulationRegion.REGION_11 ? 11 : regionCode;
+		regionCode = region == RegulationRegion.REGION_12 ? 12 : regionCode;
+		regionCode = region == RegulationRegion.REGION_13 ? 13 : regionCode;
+		regionCode = region == RegulationRegion.REGION_14 ? 14 : regionCode;
+		regionCode = region == RegulationRegion.REGION_15 ? 15 : regionCode;
+		regionCode = region == RegulationRegion.REGION_16 ? 16 : regionCode;
+		regionCode = region == RegulationRegion.REGION_17 ? 17 : regionCode;
+		regionCode = region == RegulationRegion.REGION_18 ? 18 : regionCode;
+		regionCode = region == RegulationRegion.REGION_19 ? 19 : regionCode;
+		regionCode = region == RegulationRegion.REGION_20 ? 20 : regionCode;
+		regionCode = region == RegulationRegion.REGION_21 ? 21 : regionCode;
+		regionCode = region == RegulationRegion.REGION_22 ? 22 : regionCode;
+		regionCode = region == RegulationRegion.REGION_23 ? 23 : regionCode;
 		short id = cb.startCommand();
-		cb.setLength((short)(cb.appendCommand((short) 0x72) + 10 + cb.appendShort((short) 81, r)));
+		cb.setLength((short)(cb.appendCommand((short) 0x72) + 10 + cb.appendShort((short) 81, regionCode)));
 		if(!channel.writeFrame(cb))
 			throw new ReaderException("@ CommERR[89]");
 		else
@@ -3706,11 +3683,11 @@ private class CommandBuilder
 	}
 
 	// sets the default reader Assigned Protocol
-	public void setProtocolId(AirlinkProfile protoId) throws ReaderException
+	public void setProtocolId(AirlinkProfile profile) throws ReaderException
 	{
 		CommandBuilder cb = new CommandBuilder();
 		short id = cb.startCommand();
-		cb.setLength((short)(cb.appendCommand((short) 0xA1) + 10 + cb.appendShort((short) 119, (short)protoId.getCode())));
+		cb.setLength((short)(cb.appendCommand((short) 0xA1) + 10 + cb.appendShort((short) 119, (short)profile.getCode())));
 		if(!channel.writeFrame(cb))
 			throw new ReaderException("@ CommERR[238]");
 		else
@@ -3789,7 +3766,7 @@ private class CommandBuilder
 		short id = cb.startCommand();
 		// the WP1170 flags are only sent to readers supporting them
 		if (!FeatureSet.getInstance().isSupported(ReaderFeature.WP_1170E13.getMask() | ReaderFeature.WP_1170X05.getMask()))
-			flags &= ~0xe00;
+			flags &= ~WP1170_MASK;
 		// Flag bits: 1 multi-read, 2 continuous, 8 antenna name, 0x10 filter, 0x40 phase, 0x100
 		// RSSI, plus 4 and 0x20. Bits 0x200 to 0x800 are kept only when a WP_1170 feature is
 		// supported.
@@ -3812,8 +3789,6 @@ private class CommandBuilder
 		// Set before the request goes out, because splitFrames files the reader's bare AVPs under
 		// this id.
 		channel.setCurrentId(id);
-		// The literal 10 is written first, but appendCommand is still the first call made, and
-		// only the calls add bytes to the frame.
 		short length = (short) (10 + cb.appendCommand((short) 19) + cb.appendString((short) 251, source)
 				+ cb.appendShort((short) 80, maskLength) + cb.appendBytes((short) 17, mask)
 				+ cb.appendShort((short) 78, maskPosition) + cb.appendShort((short) 103, flags));
@@ -3891,8 +3866,7 @@ private class CommandBuilder
 				{
 					btConnection.removeEventListener(channel);
 					btConnection.addEventListener(listener);
-					OutputStream out = btConnection.getOutputStream();
-					out.write(0xAB);
+					btConnection.getOutputStream().write(ControlCode.ABORT.getCode());
 				} 
 				else if (connectionType == ConnectionType.SOCKET)
 				{
@@ -3903,14 +3877,13 @@ private class CommandBuilder
 					vcpPort.removeEventListener(channel);
 					
 					vcpPort.addEventListener(listener);
-					byte[] data = new byte[]{ (byte)0xAB};
-					vcpPort.write(data);
+					vcpPort.write(new byte[]{ ControlCode.ABORT.getCode() });
 				} 
 				else if (connectionType == ConnectionType.BLE)
 				{
 					bleConnection.removeListener(channel);
 					bleConnection.addListener(listener);
-					bleConnection.write(new byte[]{ (byte)0xAB});
+					bleConnection.write(new byte[]{ ControlCode.ABORT.getCode() });
 				} 
 				
 				boolean result = true;
@@ -4350,11 +4323,11 @@ private class CommandBuilder
 		boolean filter = (flags & 0x10) == 16;
 		boolean phase = (flags & 0x40) == 64;
 		boolean rssi = (flags & 0x100) == 256;
-		// Only the bits in 0xf159 are sent. Example: 0x0147 becomes 0x0141, dropping continuous
+		// Only the bits in ALLOWED_FLAGS are sent. Example: 0x0147 becomes 0x0141, dropping continuous
 		// and bit 4.
-		short allowedFlags = (short) (flags & 0xf159);
+		short allowedFlags = (short) (flags & ALLOWED_FLAGS);
 		short sentFlags = !FeatureSet.getInstance().isSupported(ReaderFeature.WP_1170E13.getMask() | ReaderFeature.WP_1170X05.getMask())
-				? (short) (allowedFlags & ~0xe00) : allowedFlags;
+				? (short) (allowedFlags & ~WP1170_MASK) : allowedFlags;
 		short id = cb.startCommand();
 		short length = (short) (10 + cb.appendCommand((short) 19) + cb.appendString((short) 251, source)
 				+ cb.appendShort((short) 80, maskLength) + cb.appendBytes((short) 17, mask)

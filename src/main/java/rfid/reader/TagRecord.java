@@ -112,19 +112,15 @@ public class TagRecord {
 	}
 
 	/**
-	 * The inventory source that reaches the tag; with getSource, enough to name the tag again.
+	 * The inventory source that reaches the tag; with getAntennaName, enough to name the tag again.
 	 */
-	public InventorySource getMetadata() {
+	public InventorySource getInventorySource() {
 		return source;
 	}
 
 	/**
 	 * The read point (antenna) the tag was seen on or is addressed through.
 	 */
-	public String getSource() {
-		return antennaName;
-	}
-
 	public String getAntennaName() {
 		return antennaName;
 	}
