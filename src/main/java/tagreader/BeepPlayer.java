@@ -3,7 +3,6 @@ package tagreader;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -21,8 +20,8 @@ public class BeepPlayer extends Thread{
         FULL(8),
         ;
         int value;
-        BeepRate(int r){
-            this.value = r;
+        BeepRate(int value){
+            this.value = value;
         }
         public int getValue() {
             return value;
@@ -75,7 +74,6 @@ public class BeepPlayer extends Thread{
 
     @Override
     public void run(){
-        Date now = new Date();
         while (!stopped.get()) {
             if(mode.equals(BeepMode.COUNTER)) {
                 if (pendingBeeps.get() < 1) {

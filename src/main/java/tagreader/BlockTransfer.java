@@ -20,7 +20,7 @@ public class BlockTransfer {
         short sLen;
         byte bCmd;
         byte bSeq;
-        byte bTr0;
+        byte bReplySeq;
         byte[] notification;
         byte[] ret = new byte[len];
 
@@ -31,7 +31,7 @@ public class BlockTransfer {
         short retries = 0;
         while (true) {
             try {
-                bTr0 = (inventory.readMemory(tag, (short) 3, (short) 6, (short) 2))[0];
+                bReplySeq = (inventory.readMemory(tag, (short) 3, (short) 6, (short) 2))[0];
                 break;
             } catch (Exception e) {
                 retries ++;
@@ -44,7 +44,7 @@ public class BlockTransfer {
 
         // The first sequence number differs from the one already in the reply field, so a stale
         // reply cannot match.
-        bSeq = (bTr0 == 0x00) ? (byte) 0x01 : (byte) 0x00;
+        bSeq = (bReplySeq == 0x00) ? (byte) 0x01 : (byte) 0x00;
 
         sAddr = 0;
         while (sAddr < len) {
@@ -66,7 +66,7 @@ public class BlockTransfer {
             retries = 0;
             while (true) {
                 try {
-                    writeTagAddress(inventory, tag, sCmd, sTrAddr, sLen);
+                    writeCommand(inventory, tag, sCmd, sTrAddr, sLen);
                     break;
                 } catch (Exception e) {
                     retries ++;
@@ -166,7 +166,7 @@ public class BlockTransfer {
         short sAddr;
         byte bCmd;
         byte bSeq;
-        byte bTr0;
+        byte bReplySeq;
         byte[] notification;
 
         if ((memAddr % 2 != 0) || (len % 2 != 0)) {
@@ -176,7 +176,7 @@ public class BlockTransfer {
         short retries = 0;
         while (true) {
             try {
-                bTr0 = inventory.readMemory(tag, (short) 3, (short) 6, (short) 2)[0];
+                bReplySeq = inventory.readMemory(tag, (short) 3, (short) 6, (short) 2)[0];
                 break;
             } catch (Exception e) {
                 retries ++;
@@ -187,7 +187,7 @@ public class BlockTransfer {
             }
         }
 
-        bSeq = (bTr0 == 0x00) ? (byte) 0x01 : (byte) 0x00;
+        bSeq = (bReplySeq == 0x00) ? (byte) 0x01 : (byte) 0x00;
 
         bCmd = (byte)0x13;
 
@@ -203,7 +203,7 @@ public class BlockTransfer {
         retries = 0;
         while (true) {
             try {
-                writeTagAddress(inventory, tag, sCmd, sTrAddr, len);
+                writeCommand(inventory, tag, sCmd, sTrAddr, len);
                 break;
             } catch (Exception e) {
                 retries ++;
@@ -300,7 +300,7 @@ public class BlockTransfer {
         inventory.writeMemory(tag, (short) 3, (short) (memAddr + 8), len, bToWrite);
     }
 
-    public static void writeTagAddress(InventorySource inventory, TagRecord tag, short cmd, short memAddr, short len) throws ReaderException {
+    public static void writeCommand(InventorySource inventory, TagRecord tag, short cmd, short memAddr, short len) throws ReaderException {
         // Command, address and length are each written big-endian.
         inventory.writeMemory(tag, (short) 3, (short) 0, (short) 6, new byte[] {(byte) (cmd >> 8), (byte) (cmd & 0xFF), (byte) (memAddr >> 8),(byte) (memAddr & 0xFF),  (byte) (len >> 8), (byte) (len & 0xFF)});
     }

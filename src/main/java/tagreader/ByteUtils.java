@@ -61,7 +61,7 @@ public class ByteUtils {
 
     public static byte[] hexToBytes(String s) {
         if (s != null && !s.isEmpty()) {
-            String t = String.copyValueOf(s.toCharArray());
+            String t = s;
             // Odd-length input gets a leading '0', so "ABC" gives {0x0A, 0xBC}.
             if (t.length() % 2 == 1) {
                 t = "0" + s;

@@ -33,8 +33,6 @@ public enum SealState {
             if (seal == null) {
                 return ERROR_READING_SEAL;
             }
-            byte status = seal[1];
-            byte preLoad = seal[0];
             if ((seal[0] & 0x40) == 0x40) {
                 return RF_OVERPOWER;
             } else if ((seal[0] & 0x80) == 0x00) {
@@ -63,8 +61,6 @@ public enum SealState {
                 if (seal == null) {
                     continue;
                 }
-                byte status = seal[1];
-                byte preLoad = seal[0];
                 if ((seal[0] & 0x40) == 0x40) {
                     if (tag.getUid()[0] == (byte) 0xAA) {
                         close = RF_OVERPOWER;

@@ -88,8 +88,8 @@ public class TagConfig {
         }
     }
 
-    private static int decodeGain(int msbGain) {
-        switch(msbGain) {
+    private static int decodeGain(int gainCode) {
+        switch(gainCode) {
             case 0xC:
                 return 1;
 
@@ -126,8 +126,8 @@ public class TagConfig {
         }
     }
 
-    private static int decodeConversions(int msbConversions) {
-        switch(msbConversions) {
+    private static int decodeConversions(int conversionCode) {
+        switch(conversionCode) {
             case 2:
                 return 4;
 
@@ -148,12 +148,12 @@ public class TagConfig {
      * 2.
      */
     private static int extractDistance(int status, boolean cleanReading) {
-        int mask = (status & 49152) >> 14;
+        int shift = (status & 49152) >> 14;
         if ((status & 8192) == 8192) {
             if (cleanReading) {
                 return status & '\u1fff';
             } else {
-                switch(mask) {
+                switch(shift) {
                     case 0:
                         return status & 1023;
 
@@ -211,10 +211,10 @@ public class TagConfig {
             int msbConfig = ((bRdConfig[2] & 255) << 8) | (bRdConfig[3] & 255);
 
             int channelGain = decodeGain(msbChannelGain & 0x80C);
-            int sample = decodeConversions(msbConfig & 0x3);
+            int conversions = decodeConversions(msbConfig & 0x3);
 
             result.put("channelGain", channelGain);
-            result.put("conversions", sample);
+            result.put("conversions", conversions);
 
             stop.set(false);
             return result;
@@ -253,12 +253,12 @@ public class TagConfig {
 
         double samples = decodeConversions(((config & 49152) >>> 14) & 3);
 
-        int puncos_b = ((bRd[10] & 255) << 8) | (bRd[11] & 255);
+        int calibration = ((bRd[10] & 255) << 8) | (bRd[11] & 255);
 
-        double u = (puncos_b / 100.0 - 398.54) * -1.4944064367074041;
-        u = u * 8.0 - (double)(((bRd[12] & 255) << 8) | (bRd[13] & 255));
+        double u = (calibration / 100.0 - 398.54) * -1.4944064367074041;
+        u = u * 8.0 - (((bRd[12] & 255) << 8) | (bRd[13] & 255));
 
-        u += (double)extractDistance(config, true);
+        u += extractDistance(config, true);
         return ((u / samples) * -0.669162) + 398.54;
     }
 

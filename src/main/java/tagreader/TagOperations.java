@@ -164,7 +164,7 @@ public class TagOperations {
     }
 
     public static List<String> readTagMemoryWithPassword(AtomicBoolean cancel, int wordsPerTime, TagRecord tag, short bank, short byteAddress, short byteLength, int password) throws ReaderException {
-        return readTagMemory(cancel, wordsPerTime, tag, bank, byteAddress, byteLength, (Integer) password);
+        return readTagMemory(cancel, wordsPerTime, tag, bank, byteAddress, byteLength, password);
     }
 
     private static List<String> readTagMemory(AtomicBoolean cancel, int wordsPerTime, TagRecord tag, short bank, short byteAddress, short byteLength, Integer key) throws ReaderException {
@@ -203,7 +203,7 @@ public class TagOperations {
     }
 
     public static Map<Integer, String> writeWordsWithPassword(AtomicBoolean cancel, TagRecord tag, short bank, Map<?, ?> addressesValues, int pwd) throws ReaderException {
-        return writeWords(cancel, tag, bank, addressesValues, (Integer) pwd);
+        return writeWords(cancel, tag, bank, addressesValues, pwd);
     }
 
     private static Map<Integer, String> writeWords(AtomicBoolean cancel, TagRecord tag, short bank, Map<?, ?> addressesValues, Integer key) throws ReaderException {
@@ -217,9 +217,9 @@ public class TagOperations {
                     continue;
                 }
                 try {
-                    int word = address instanceof Number ? ((Number) address).intValue() : Integer.parseInt(String.valueOf(address).trim());
-                    if (word >= 0 && word <= Short.MAX_VALUE / 2) {
-                        words.put(word, ("000" + ((String) value).toUpperCase()).substring(((String) value).length() - 1));
+                    int wordAddress = address instanceof Number ? ((Number) address).intValue() : Integer.parseInt(String.valueOf(address).trim());
+                    if (wordAddress >= 0 && wordAddress <= Short.MAX_VALUE / 2) {
+                        words.put(wordAddress, ("000" + ((String) value).toUpperCase()).substring(((String) value).length() - 1));
                     }
                 } catch (NumberFormatException e) {
                     ;
@@ -255,7 +255,7 @@ public class TagOperations {
     }
 
     public static Map<String, Object> programIdWithPassword(AtomicBoolean cancel, TagRecord tag, String newId, int pwd) {
-        return programId(cancel, tag, newId, (Integer) pwd);
+        return programId(cancel, tag, newId, pwd);
     }
 
     private static Map<String, Object> programId(AtomicBoolean cancel, TagRecord tag, String newId, Integer key) {
@@ -293,7 +293,7 @@ public class TagOperations {
     }
 
     public static Map<String, Object> loadRtSensorInfoWithPassword(AtomicBoolean cancel, TagRecord tag, int sensorType, int pwd) {
-        return loadRtSensorInfo(cancel, tag, sensorType, (Integer) pwd);
+        return loadRtSensorInfo(cancel, tag, sensorType, pwd);
     }
 
     private static Map<String, Object> loadRtSensorInfo(AtomicBoolean cancel, TagRecord tag, int sensorType, Integer key) {
@@ -373,7 +373,7 @@ public class TagOperations {
     }
 
     public static Boolean storeRtSensorConfigurationWithPassword(AtomicBoolean cancel, TagRecord tag, int sensorType, HashMap<?, ?> configuration, HashMap<?, ?> configurationBins, int pwd) {
-        return storeRtSensorConfiguration(cancel, tag, sensorType, configuration, configurationBins, (Integer) pwd);
+        return storeRtSensorConfiguration(cancel, tag, sensorType, configuration, configurationBins, pwd);
     }
 
     private static Boolean storeRtSensorConfiguration(AtomicBoolean cancel, TagRecord tag, int sensorType, Map<?, ?> configuration, Map<?, ?> configurationBins, Integer key) {
@@ -443,7 +443,7 @@ public class TagOperations {
     }
 
     public static HashMap<String, Object> loadRtSensorConfigurationWithPassword(AtomicBoolean cancel, TagRecord tag, int sensorType, int pwd) {
-        return loadRtSensorConfiguration(cancel, tag, sensorType, (Integer) pwd);
+        return loadRtSensorConfiguration(cancel, tag, sensorType, pwd);
     }
 
     private static HashMap<String, Object> loadRtSensorConfiguration(AtomicBoolean cancel, TagRecord tag, int sensorType, Integer key) {
@@ -473,7 +473,7 @@ public class TagOperations {
     }
 
     public static HashMap<String, Object> loadRtSensorSamplesInfoWithPassword(AtomicBoolean cancel, TagRecord tag, int sensorType, int pwd) {
-        return loadRtSensorSamplesInfo(cancel, tag, sensorType, (Integer) pwd);
+        return loadRtSensorSamplesInfo(cancel, tag, sensorType, pwd);
     }
 
     private static HashMap<String, Object> loadRtSensorSamplesInfo(AtomicBoolean cancel, TagRecord tag, int sensorType, Integer key) {
@@ -502,7 +502,7 @@ public class TagOperations {
     }
 
     public static List<Object> loadRtSensorSamplesWithPassword(AtomicBoolean cancel, TagRecord tag, int sensorType, boolean fromTemperatureArea, boolean timestampEnabled, int fromIndex, int samplesToRead, int pwd) {
-        return loadRtSensorSamples(cancel, tag, sensorType, fromTemperatureArea, timestampEnabled, fromIndex, samplesToRead, (Integer) pwd);
+        return loadRtSensorSamples(cancel, tag, sensorType, fromTemperatureArea, timestampEnabled, fromIndex, samplesToRead, pwd);
     }
 
     private static List<Object> loadRtSensorSamples(AtomicBoolean cancel, TagRecord tag, int sensorType, boolean fromTemperatureArea, boolean timestampEnabled, int fromIndex, int samplesToRead, Integer key) {

@@ -62,35 +62,35 @@ public class TagVerifier {
      * otherwise uppercase hex.
      */
     public static String readSerialNumber(TagRecord tag, boolean authenticate, Integer key) {
-        byte[] bSwv;
+        byte[] serialNumber;
         try {
             if (authenticate) {
-                bSwv = TagOperations.readWithKey(tag, (short) 0x03, (short) 0xA2, (short) 2, key);
+                serialNumber = TagOperations.readWithKey(tag, (short) 0x03, (short) 0xA2, (short) 2, key);
             } else {
-                bSwv = TagOperations.read(tag, (short) 0x03, (short) 0xA2, (short) 2);
+                serialNumber = TagOperations.read(tag, (short) 0x03, (short) 0xA2, (short) 2);
             }
         } catch (ReaderException ex) {
             return null;
         }
 
-        return ByteUtils.bytesToHex(bSwv);
+        return ByteUtils.bytesToHex(serialNumber);
     }
 
     /**
      * Same contract as readSerialNumber, at address 0x198.
      */
     public static String readManufacturerData(TagRecord tag, boolean authenticate, Integer key) {
-        byte[] bSwv;
+        byte[] manufacturerData;
         try {
             if (authenticate) {
-                bSwv = TagOperations.readWithKey(tag, (short) 0x03, (short) 0x198, (short) 2, key);
+                manufacturerData = TagOperations.readWithKey(tag, (short) 0x03, (short) 0x198, (short) 2, key);
             } else {
-                bSwv = TagOperations.read(tag, (short) 0x03, (short) 0x198, (short) 2);
+                manufacturerData = TagOperations.read(tag, (short) 0x03, (short) 0x198, (short) 2);
             }
         } catch (ReaderException ex) {
             return null;
         }
 
-        return ByteUtils.bytesToHex(bSwv);
+        return ByteUtils.bytesToHex(manufacturerData);
     }
 }
