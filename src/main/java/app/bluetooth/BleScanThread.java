@@ -20,20 +20,20 @@ import plugin.ErrorCode;
 import plugin.PluginCore;
 
 /**
- * Checks location and Bluetooth, then starts a BLE scan. Results and errors go to the callback
+ * Checks location and Bluetooth, then starts a BLE scan. Results and errors go to the sink
  * through the handler, so they run on the handler's thread.
  */
 public class BleScanThread extends Thread {
 
     private final Context context;
-    private final PluginCore.EventSink callback;
+    private final PluginCore.EventSink sink;
     private final HashMap<String, Object> discoveredDevices;
 
     private final Handler handler;
     private final int scanTimeout;
 
-    public BleScanThread(PluginCore.EventSink callback, AtomicBoolean stoppedScan, int scanTimeout, Handler handler, Context context, HashMap<String, Object> discoveredDevices) {
-        this.callback = callback;
+    public BleScanThread(PluginCore.EventSink sink, AtomicBoolean stoppedScan, int scanTimeout, Handler handler, Context context, HashMap<String, Object> discoveredDevices) {
+        this.sink = sink;
         this.scanTimeout = scanTimeout;
         this.context = context;
         this.handler = handler;
@@ -53,7 +53,7 @@ public class BleScanThread extends Thread {
                 public void run() {
 
                     ErrorCode errorCode = ErrorCode.ADAPTER_LOCALIZATION_NOT_FOUND_ERROR;
-                    callback.error(errorCode.getCode(), errorCode.getTitle(), errorCode.getDescription());
+                    sink.error(errorCode.getCode(), errorCode.getTitle(), errorCode.getDescription());
                 }
             });
             return;
@@ -71,7 +71,7 @@ public class BleScanThread extends Thread {
                     } else {
                         errorCode = ErrorCode.ADAPTER_LOCALIZATION_NOT_FOUND_ERROR;
                     }
-                    callback.error(errorCode.getCode(), errorCode.getTitle(), errorCode.getDescription());
+                    sink.error(errorCode.getCode(), errorCode.getTitle(), errorCode.getDescription());
                 }
             });
             return;
@@ -86,7 +86,7 @@ public class BleScanThread extends Thread {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.send("Discovery Finished");
+                        sink.send("Discovery Finished");
                     }
                 });
 
@@ -98,7 +98,7 @@ public class BleScanThread extends Thread {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.send("Discovery Started");
+                        sink.send("Discovery Started");
                     }
                 });
             }
@@ -114,7 +114,7 @@ public class BleScanThread extends Thread {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.send(deviceName);
+                            sink.send(deviceName);
                         }
                     });
                 }

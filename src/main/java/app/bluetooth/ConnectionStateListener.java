@@ -21,7 +21,6 @@ import plugin.PluginCore;
 public class ConnectionStateListener implements ConnectionListener {
 
     private PluginCore.EventSink callback;
-    private boolean stopped = false;
     private ScanListener session;
 
     // The callback is read again when the posted task runs: clearCallback may have come between.
@@ -39,26 +38,20 @@ public class ConnectionStateListener implements ConnectionListener {
 
 
     @Override
-    public void onConnectionEvent(RfidReader rfidreader, BleEvent event) {
-        // Once stopped, every event is dropped: neither the session nor the callback hears of it.
-        if(stopped){
-            return;
-        }
+    public void onConnectionEvent(RfidReader reader, BleEvent event) {
         if (event.getType().equals(BleEvent.EventType.CONNECTION_ESTABLISHED)) {
             // setSession must be called before the first event, or this line throws a
             // NullPointerException.
             session.onConnected();
             if (callback != null) {
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(()-> notifyConnected());
+                new Handler(Looper.getMainLooper()).post(()-> notifyConnected());
             }
         }
         // A lost link and a deliberate close are both reported as the same DISCONNECTED code.
         if (event.getType().equals(BleEvent.EventType.CONNECTION_LOST) || event.getType().equals(BleEvent.EventType.CONNECTION_CLOSED)) {
             session.onDisconnected();
             if (callback != null) {
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(()-> notifyDisconnected());
+                new Handler(Looper.getMainLooper()).post(()-> notifyDisconnected());
             }
         }
 
@@ -69,13 +62,13 @@ public class ConnectionStateListener implements ConnectionListener {
     }
 
 
-    public void setCallback(Object obj, PluginCore.EventSink callback) {
+    public void setCallback(Object arguments, PluginCore.EventSink callback) {
         this.callback = callback;
 
     }
 
 
-    public void clearCallback(Object obj) {
+    public void clearCallback(Object arguments) {
         this.callback = null;
     }
 }

@@ -30,8 +30,8 @@ public final class TelemetryClient extends GoogleApi implements ApiClient {
         telemetryApi = new Api("ClientTelemetry.API", clientBuilder, clientKey);
     }
 
-    public TelemetryClient(Context context, ClientSettings root) {
-        super(context, telemetryApi, root, GoogleApi.Settings.DEFAULT_SETTINGS);
+    public TelemetryClient(Context context, ClientSettings clientSettings) {
+        super(context, telemetryApi, clientSettings, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @Override

@@ -4,7 +4,6 @@ import tasks.TaskCompletionSource;
 
 import remote.RemoteCall;
 
-import common.AnyClient;
 import common.TelemetryData;
 
 public final class TelemetrySendCallback implements RemoteCall {
@@ -16,18 +15,16 @@ public final class TelemetrySendCallback implements RemoteCall {
     }
 
     /**
-     * o must be a TelemetryServiceClient and o1 a TaskCompletionSource, or a cast throws. The task
-     * completes with null only after logTelemetry returns, so if that call throws, the task is
-     * left pending.
+     * client must be a TelemetryServiceClient and taskCompletionSource a TaskCompletionSource, or a
+     * cast throws. The task completes with null only after logTelemetry returns, so if that call
+     * throws, the task is left pending.
      */
     @Override
-    public final void accept(Object o, Object o1) {
-        TelemetryData telemetryData = this.telemetryData;
-        AnyClient client = (TelemetryServiceClient) o;
-        TaskCompletionSource taskSource = (TaskCompletionSource) o1;
+    public final void accept(Object client, Object taskCompletionSource) {
+        TelemetryServiceClient serviceClient = (TelemetryServiceClient) client;
+        TaskCompletionSource taskSource = (TaskCompletionSource) taskCompletionSource;
 
-        int apiLevel = TelemetryClient.apiLevel;
-        ((TelemetryService) client.getService()).logTelemetry(telemetryData);
+        serviceClient.getService().logTelemetry(telemetryData);
         taskSource.setResult(null);
     }
 }
