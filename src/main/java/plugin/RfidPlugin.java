@@ -2295,8 +2295,8 @@ public class RfidPlugin implements
 		 */
 		cancelChannel = new p6.k_2(flutterPluginBinding.b(),
 				"caenrfidapi_plugin_cancel_operation");
-		// CancelOperationHandler holds cancelRequested, the same flag passed to tag operations. Inventory
-		// is cancelled through cancelSignal instead, via InventoryRunner.
+		// CancelOperationHandler holds cancelRequested, the same flag passed to tag operations.
+		// Inventory is cancelled through cancelSignal instead, via InventoryRunner.
 		cancelChannel.e(new CancelOperationHandler(cancelRequested));
 
 
